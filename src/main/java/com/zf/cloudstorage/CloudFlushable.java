@@ -1,0 +1,5 @@
+package com.zf.cloudstorage;
+
+public interface CloudFlushable {
+	void flush();
+}
