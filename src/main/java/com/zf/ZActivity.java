@@ -24,9 +24,9 @@ import com.zf.pushes.ZPushes;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
-import util.Logger;
+import logging.Logger;
 import locator.InitRequest;
-import locator.ServiceLocator;
+import services.ServiceLocator;
 import events.ActivityCreateEvent;
 import events.ActivityResultEvent;
 import events.ActivityStartEvent;
@@ -74,7 +74,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 			});
 		};
 		view.onActivityResult(requestCode, resultCode, data);
-		ServiceLocator.get().getBus().post(new ActivityResultEvent(requestCode, resultCode, data));
+		ServiceLocator.getInstance().getEventBus().post(new ActivityResultEvent(requestCode, resultCode, data));
 	}
 
 	private void readIntentData(Intent intent) {
@@ -258,9 +258,9 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		InitRequest request = new InitRequest();
-		ServiceLocator.get().send(request);
+		ServiceLocator.getInstance().getEventBus().post(request);
 
-		ServiceLocator.get().getBus().post(new ActivityCreateEvent());
+		ServiceLocator.getInstance().getEventBus().post(new ActivityCreateEvent());
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		if (isMainActivity) {
 			main = false;
 			Logger.log(TAG, "blood-activity destroyed");
-			ServiceLocator.get().getBus().post(new GameActivityOnDestroyCalled());
+			ServiceLocator.getInstance().getEventBus().post(new GameActivityOnDestroyCalled());
 			view.onDestroy();
 		}
 		super.onDestroy();
@@ -343,14 +343,14 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		readIntentData(intent);
 		view.onNewIntent(intent);
 		setIntent(intent);
-		ServiceLocator.get().getBus().post(new NewIntentEvent());
+		ServiceLocator.getInstance().getEventBus().post(new NewIntentEvent());
 	}
 
 	@Override
 	public void onPause() {
 		if (isMainActivity) {
 			view.onPause();
-			ServiceLocator.get().getBus().post(new GameActivityOnPauseCalled());
+			ServiceLocator.getInstance().getEventBus().post(new GameActivityOnPauseCalled());
 		}
 		super.onPause();
 	}
@@ -376,7 +376,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		super.onResume();
 		if (isMainActivity) {
 			view.onResume();
-			ServiceLocator.get().getBus().post(new GameActivityOnResumeCalled());
+			ServiceLocator.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
 		}
 	}
 
@@ -400,7 +400,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		super.onStart();
 		if (isMainActivity) {
 			view.onStart();
-			ServiceLocator.get().getBus().post(new ActivityStartEvent());
+			ServiceLocator.getInstance().getEventBus().post(new ActivityStartEvent());
 		}
 	}
 
@@ -409,7 +409,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		super.onStop();
 		if (isMainActivity) {
 			view.onStop();
-			ServiceLocator.get().getBus().post(new ActivityStopEvent());
+			ServiceLocator.getInstance().getEventBus().post(new ActivityStopEvent());
 		}
 	}
 

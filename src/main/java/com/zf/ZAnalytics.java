@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.zf.analytics.ZInstallReceiver;
 import com.zf.modules.device.ZSystemInfo;
-import util.ExecutorFactory;
-import util.Logger;
+import utils.ThreadPools;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class ZAnalytics implements ZControllerListener {
 
   public ZAnalytics(final Activity activity, ZSystemInfo sysInfo,
       GamePreferences prefs) {
-    longFunctionsExecutor = ExecutorFactory.create(1, 1);
+    longFunctionsExecutor = ThreadPools.createExecutor(1, 1);
 
     conversionDataAtomic = new AtomicReference<>();
     appOpenAttributionAtomic = new AtomicReference<>();

@@ -3,10 +3,9 @@ package com.zf;
 import androidx.multidex.MultiDexApplication;
 
 import startup.ModuleInitializer;
-import locator.ServiceLocator;
+import services.ServiceLocator;
 import events.AppCreateEvent;
-import util.Logger;
-import eventbus.EventHub;
+import logging.Logger;
 
 public class ZApplication extends MultiDexApplication {
 	@Override
@@ -15,9 +14,9 @@ public class ZApplication extends MultiDexApplication {
 
 		// The locator is initialised with the application before the modules start and before the
 		// create event is posted, so their handlers can use it.
-		ServiceLocator.get().init(this);
+		ServiceLocator.getInstance().init(this);
 		ModuleInitializer.initialize();
-		EventHub.getBus().post(new AppCreateEvent());
+		ServiceLocator.getInstance().getEventBus().post(new AppCreateEvent());
 	}
 
 	@Override

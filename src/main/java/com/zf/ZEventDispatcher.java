@@ -2,7 +2,7 @@ package com.zf;
 
 import android.content.Context;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Holds one pending event id in a static field shared by all instances. A new event replaces the

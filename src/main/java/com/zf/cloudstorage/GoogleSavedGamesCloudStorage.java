@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import utils.Logger;
+import logging.Logger;
 import v0.f_2;
 import v0.i_2;
 

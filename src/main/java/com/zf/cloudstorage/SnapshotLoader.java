@@ -3,7 +3,7 @@ package com.zf.cloudstorage;
 import java.util.List;
 import java.util.Map;
 
-import utils.Logger;
+import logging.Logger;
 import v0.i_2;
 
 class SnapshotLoader implements Runnable {

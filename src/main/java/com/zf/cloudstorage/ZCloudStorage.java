@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import utils.Logger;
+import logging.Logger;
 import utils.ThreadPools;
 
 abstract public class ZCloudStorage implements CloudFlushable{

@@ -22,7 +22,7 @@ import achievement.AchievementsApi;
 import callback.ResultListener;
 import games.GameServices;
 import logging.Logger;
-import registry.ServiceRegistry;
+import services.ServiceLocator;
 
 /**
  * Bridges the game-services helper to native code. Sign-in changes and achievement updates reach
@@ -92,8 +92,8 @@ public class ZGooglePlayServices implements GameNetworkService,
 		// With no automatic attempts allowed, sign-in starts from signInButtonPressed.
 		mHelper.setMaxAutoSignInAttempts(0);
 
-		// This is registered so other code can reach the same client through ServiceRegistry.
-		ServiceRegistry.getInstance().register( GoogleApiClient.class, mHelper.getApiClient() );
+		// This is registered so other code can reach the same client through ServiceLocator.
+		ServiceLocator.getInstance().register( GoogleApiClient.class, mHelper.getApiClient() );
 	}
 
 	public ZGooglePlayServices( Activity activity, GLSurfaceView surfaceView )
