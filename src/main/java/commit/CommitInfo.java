@@ -1,0 +1,7 @@
+package commit;
+
+/**
+ * What a snapshot commit reports back.
+ */
+public class CommitInfo {
+}

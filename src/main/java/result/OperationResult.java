@@ -1,0 +1,7 @@
+package result;
+
+/**
+ * The outcome an operation reports with its status code.
+ */
+public class OperationResult {
+}
