@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Base analytics whose methods only log; subclasses override them. Each targets argument is a bit
  * mask built from the ids given to initEnum.
  */
-public class ZAnalytics implements ZControllerListener {
+public class ZAnalytics implements LifecycleListener {
   protected String TAG = "Analytics";
   protected Activity activity;
   protected Context app;
