@@ -6,11 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.zf3.core.ZLog;
@@ -31,10 +35,6 @@ import java.util.Set;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import billingapi.AcknowledgeRequest;
-import billingapi.BillingConnectionListener;
-import billingapi.ConsumeRequest;
-import billingapi.PurchasesUpdateListener;
 import services.ServiceLocator;
 import threads.GameThreadManager;
 
@@ -44,7 +44,7 @@ import threads.GameThreadManager;
  * "subs"). A null value means that type's response is still pending, and a non-empty map means the
  * cycle is in progress.
  */
-public class GoogleIapManager implements BillingConnectionListener, PurchasesUpdateListener {
+public class GoogleIapManager implements BillingClientStateListener, PurchasesUpdatedListener {
     /**
      * Static, so it is shared by every instance. cleanup() clears all of its pending callbacks,
      * including retries posted by any other instance.
@@ -676,7 +676,7 @@ public class GoogleIapManager implements BillingConnectionListener, PurchasesUpd
             // The token is recorded before the async call so that a retry cannot send the same
             // acknowledgement twice.
             this.acknowledgingTokens.add(purchase.getPurchaseToken());
-            AcknowledgeRequest params = AcknowledgeRequest.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             try {
                 this.billingClient.acknowledgePurchase(params, (result) -> {
@@ -742,7 +742,7 @@ public class GoogleIapManager implements BillingConnectionListener, PurchasesUpd
             this.failConsumeWithRetry(purchase, "Connection to store failed.");
         } else {
             this.consumingTokens.add(purchase.getPurchaseToken());
-            ConsumeRequest params = ConsumeRequest.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             try {
                 this.billingClient.consumeAsync(params, (result, purchaseToken) -> {
@@ -1422,7 +1422,7 @@ public class GoogleIapManager implements BillingConnectionListener, PurchasesUpd
             String sku = (String)iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
-                this.onPurchaseSucceeded(sku, purchase.a(), receiptJson);
+                this.onPurchaseSucceeded(sku, purchase.getOriginalJson(), receiptJson);
             }
         }
 
@@ -1436,7 +1436,7 @@ public class GoogleIapManager implements BillingConnectionListener, PurchasesUpd
             String sku = (String)iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
-                this.onPurchaseRestored(sku, purchase.a(), receiptJson);
+                this.onPurchaseRestored(sku, purchase.getOriginalJson(), receiptJson);
             }
         }
 
