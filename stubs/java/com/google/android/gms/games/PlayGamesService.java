@@ -3,6 +3,16 @@
 // player. A test or a try defines achievements as the Play Console would.
 package com.google.android.gms.games;
 
+import android.content.Intent;
+
+import com.google.android.gms.common.data.DataHolder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public final class PlayGamesService {
     private static String playerId = "player-1";
 
@@ -18,6 +28,116 @@ public final class PlayGamesService {
     }
 
     // Achievements, leaderboards and game requests.
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_REQUEST_UNKNOWN = 2001;
+    public static final int STATUS_ACHIEVEMENT_UNKNOWN = 3001;
+    public static final int STATUS_ACHIEVEMENT_NOT_INCREMENTAL = 3002;
+
+    /** Per achievement id: total steps (0 for a standard one), current steps, 1 once unlocked. */
+    private static final Map<String, int[]> achievements = new LinkedHashMap<>();
+    private static final Map<String, Long> bestScores = new HashMap<>();
+    private static final List<Map<String, Object>> requests = new ArrayList<>();
+
+    /** Defines an achievement as the console would: totalSteps 0 makes a standard one. */
+    public static synchronized void defineAchievement(String id, int totalSteps) {
+        achievements.put(id, new int[] {totalSteps, 0, 0});
+    }
+
+    public static synchronized int unlockAchievement(String id) {
+        int[] a = achievements.get(id);
+        if (a == null) {
+            return STATUS_ACHIEVEMENT_UNKNOWN;
+        }
+        a[2] = 1;
+        return STATUS_OK;
+    }
+
+    /** Adds steps to an incremental achievement, up to its total, where it unlocks. */
+    public static synchronized int incrementAchievement(String id, int steps) {
+        int[] a = achievements.get(id);
+        if (a == null) {
+            return STATUS_ACHIEVEMENT_UNKNOWN;
+        }
+        if (a[0] == 0) {
+            return STATUS_ACHIEVEMENT_NOT_INCREMENTAL;
+        }
+        a[1] = Math.min(a[0], a[1] + steps);
+        if (a[1] == a[0]) {
+            a[2] = 1;
+        }
+        return STATUS_OK;
+    }
+
+    public static synchronized boolean isAchievementUnlocked(String id) {
+        return achievements.get(id)[2] == 1;
+    }
+
+    public static synchronized int getAchievementSteps(String id) {
+        return achievements.get(id)[1];
+    }
+
+    /** Rows: id, state (0 unlocked, 1 revealed), type (0 standard, 1 incremental), steps. */
+    public static synchronized DataHolder loadAchievements() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map.Entry<String, int[]> e : achievements.entrySet()) {
+            int[] a = e.getValue();
+            Map<String, Object> row = new HashMap<>();
+            row.put("id", e.getKey());
+            row.put("state", a[2] == 1 ? 0 : 1);
+            row.put("type", a[0] == 0 ? 0 : 1);
+            row.put("current_steps", a[1]);
+            row.put("total_steps", a[0]);
+            rows.add(row);
+        }
+        return new DataHolder(rows, STATUS_OK);
+    }
+
+    /** Keeps the best score per leaderboard. */
+    public static synchronized int submitScore(String leaderboardId, long score) {
+        Long best = bestScores.get(leaderboardId);
+        if (best == null || score > best) {
+            bestScores.put(leaderboardId, score);
+        }
+        return STATUS_OK;
+    }
+
+    /** The best score submitted to a leaderboard, or null. */
+    public static synchronized Long getBestScore(String leaderboardId) {
+        return bestScores.get(leaderboardId);
+    }
+
+    /**
+     * Stores a game request from the player under id (a new id when null; a request with the same
+     * id is replaced) and returns its id. recipients is a comma-separated list of account names.
+     */
+    public static synchronized String sendRequest(String id, String recipient, String recipients) {
+        String key = id != null ? id : "request-" + (requests.size() + 1);
+        requests.removeIf(r -> r.get("id").equals(key));
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", key);
+        row.put("sender", playerId);
+        row.put("recipient", recipient);
+        row.put("recipients", recipients);
+        requests.add(row);
+        return key;
+    }
+
+    /** Rows: id, sender, recipient, recipients; oldest first. */
+    public static synchronized DataHolder loadRequests() {
+        return new DataHolder(requests, STATUS_OK);
+    }
+
+    public static Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.games.SIGN_IN").setPackage("com.google.android.gms");
+    }
+
+    public static Intent getAchievementsIntent() {
+        return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS").setPackage("com.google.android.gms");
+    }
+
+    public static Intent getLeaderboardsIntent() {
+        return new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS").setPackage("com.google.android.gms");
+    }
 
     // Snapshots.
 
@@ -26,5 +146,8 @@ public final class PlayGamesService {
      */
     public static synchronized void reset() {
         playerId = "player-1";
+        achievements.clear();
+        bestScores.clear();
+        requests.clear();
     }
 }

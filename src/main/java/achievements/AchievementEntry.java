@@ -1,0 +1,45 @@
+package achievements;
+
+/**
+ * One achievement as loaded: state 0 is unlocked, type 0 standard and 1 incremental.
+ */
+public final class AchievementEntry {
+    public static final int STATE_UNLOCKED = 0;
+    public static final int STATE_REVEALED = 1;
+    public static final int TYPE_STANDARD = 0;
+    public static final int TYPE_INCREMENTAL = 1;
+
+    private final String id;
+    private final int state;
+    private final int type;
+    private final int currentSteps;
+    private final int totalSteps;
+
+    public AchievementEntry(String id, int state, int type, int currentSteps, int totalSteps) {
+        this.id = id;
+        this.state = state;
+        this.type = type;
+        this.currentSteps = currentSteps;
+        this.totalSteps = totalSteps;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getCurrentSteps() {
+        return currentSteps;
+    }
+
+    public int getTotalSteps() {
+        return totalSteps;
+    }
+}

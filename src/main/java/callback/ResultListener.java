@@ -1,0 +1,5 @@
+package callback;
+
+public interface ResultListener<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' Status: the outcome code of a Play services call
+// (0 success, 4 sign-in required, ...).
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** The status code, under the name GoogleSavedGamesCloudStorage calls. */
+    public int C0() {
+        return statusCode;
+    }
+
+    /** Whether the call succeeded. */
+    public boolean E0() {
+        return statusCode <= 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}
