@@ -1,8 +1,8 @@
 package com.zf.socialgamingnetwork;
 
-import achievement.AchievementEntry;
-import achievement.AchievementList;
-import achievement.AchievementsApi;
+import achievements.AchievementEntry;
+import achievements.AchievementBuffer;
+import achievements.AchievementsApi;
 import callback.ResultListener;
 import games.GameServices;
 import logging.Logger;
@@ -28,7 +28,7 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 			if ( arg.getStatus().getStatusCode() != 0 )
 				return;
 
-	        AchievementList achievements = arg.getAchievements();
+	        AchievementBuffer achievements = arg.getAchievements();
 			for ( AchievementEntry achievement : achievements )
 			{
 				if ( !achievement.getId().equals( reportTask.achievementId ) )
@@ -48,7 +48,7 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 					// above 99.9 percent.
 					if ( reportTask.percent > 99.9 )
 					{
-						GameServices.achievements.unlock( reportTask.services.getApiClient(), reportTask.achievementId ).setResultCallback( reportTask.services.loadAchievementsCallback );
+						GameServices.achievements.loadAchievement( reportTask.services.getApiClient(), reportTask.achievementId ).setResultCallback( reportTask.services.loadAchievementsCallback );
 						Logger.debug( ZGooglePlayServices.TAG, "unlocking achievement " + reportTask.achievementId );
 					}
 					else
@@ -73,7 +73,7 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 					if ( progress > 0 )
 					{
 						Logger.debug( ZGooglePlayServices.TAG, "updating achievement " + reportTask.achievementId + " (" + Double.toString( current ) + " steps) by " + Double.toString( progress ) + "steps" );
-						GameServices.achievements.increment( reportTask.services.getApiClient(), reportTask.achievementId, (int)progress ).setResultCallback( reportTask.services.loadAchievementsCallback );
+						GameServices.achievements.loadAchievementStep( reportTask.services.getApiClient(), reportTask.achievementId, (int)progress ).setResultCallback( reportTask.services.loadAchievementsCallback );
 					}
 				}
 				else

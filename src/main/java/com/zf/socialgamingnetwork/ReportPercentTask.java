@@ -31,7 +31,7 @@ class ReportPercentTask implements Runnable
 		try
 		{
 			PercentLoadListener listener = new PercentLoadListener( this );
-			GameServices.achievements.load( services.getApiClient(), false ).setResultCallback( listener );
+			GameServices.achievements.loadAchievements( services.getApiClient(), false ).setResultCallback( listener );
 		}
 		catch ( Exception e )
 		{

@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import achievement.AchievementEntry;
-import achievement.AchievementList;
-import achievement.AchievementsApi;
+import achievements.AchievementEntry;
+import achievements.AchievementBuffer;
+import achievements.AchievementsApi;
 import callback.ResultListener;
 import games.GameServices;
 import logging.Logger;
@@ -31,7 +31,7 @@ import services.ServiceLocator;
  */
 public class ZGooglePlayServices implements GameNetworkService,
 		GameHelper.GameHelperListener,
-		com.zf.IabResult,
+		com.zf.LifecycleListener,
 		ActivityResultListener
 {
 	private final int RC_REQUEST	= 5001;
@@ -69,10 +69,10 @@ public class ZGooglePlayServices implements GameNetworkService,
 	 * Any non-zero status is ignored. On success the whole list is reloaded and every named entry
 	 * is pushed to native code.
 	 */
-	final ResultListener<AchievementsApi.UpdateResult > loadAchievementsCallback = new ResultListener<AchievementsApi.UpdateResult >()
+	final ResultListener<AchievementsApi.AchievementResult > loadAchievementsCallback = new ResultListener<AchievementsApi.AchievementResult >()
 			{
 				@Override
-				public void onResult( final AchievementsApi.UpdateResult  arg )
+				public void onResult( final AchievementsApi.AchievementResult  arg )
 				{
 					if ( arg.getStatus().getStatusCode() != 0 )
 						return;
@@ -181,7 +181,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 					return;
 				}
 				
-				AchievementList	buf = arg.getAchievements();
+				AchievementBuffer	buf = arg.getAchievements();
 				try
 				{
 					achievementsLock.lock();
@@ -257,7 +257,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 		    public void run() {
 				try
 				{
-					GameServices.achievements.load( getApiClient(), false ).setResultCallback( callback );
+					GameServices.achievements.loadAchievements( getApiClient(), false ).setResultCallback( callback );
 				}
 				catch ( Exception e )
 				{
@@ -624,7 +624,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 				try
 				{
 					// The result callback reloads the list, which then updates native code.
-					GameServices.achievements.unlock( getApiClient(), resId ).setResultCallback( loadAchievementsCallback );
+					GameServices.achievements.loadAchievement( getApiClient(), resId ).setResultCallback( loadAchievementsCallback );
 				}
 				catch ( Exception e )
 				{
@@ -682,7 +682,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 
 				try
 				{
-					GameServices.achievements.increment( getApiClient(), resId, currentSteps ).setResultCallback( loadAchievementsCallback );
+					GameServices.achievements.loadAchievementStep( getApiClient(), resId, currentSteps ).setResultCallback( loadAchievementsCallback );
 				}
 				catch ( Exception e )
 				{
@@ -733,7 +733,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 	public String playerId()
 	{
 		// Unlike the report methods, this call is not gated on signedIn.
-		return GameServices.players.getCurrentPlayerId( getApiClient() );
+		return GameServices.players.getCurrentId( getApiClient() );
 	}
 	
 	public native void	nativeUpdateAchievement( ZAchievement aAchievement );
