@@ -1,0 +1,246 @@
+package com.zf.socialgamingnetwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.PlayGamesService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import services.ServiceLocator;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZGooglePlayServicesTest.Engine.class)
+public class ZGooglePlayServicesTest
+{
+	@Implements(ZGooglePlayServices.class)
+	public static class Engine
+	{
+		static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+		@Implementation
+		protected void nativeUpdateAchievement( ZAchievement a )
+		{
+			calls.add( a.getName() + (a.isUnlocked() ? " unlocked" : " locked") );
+		}
+
+		@Implementation
+		protected void nativeScorerSignedIn()
+		{
+			calls.add( "signed in" );
+		}
+
+		@Implementation
+		protected void nativeScorerSignedOut()
+		{
+			calls.add( "signed out" );
+		}
+	}
+
+	static final String FIRST_WIN = "ACHIEVEMENT_FIRST_WIN_ID";
+	static final String COLLECTOR = "ACHIEVEMENT_COLLECTOR_ID";
+	final List<String> calls = Engine.calls;
+	Activity activity;
+	GLSurfaceView view;
+	ZGooglePlayServices gps;
+
+	@Before
+	public void setUp()
+	{
+		PlayGamesService.reset();
+		PlayGamesService.defineAchievement( FIRST_WIN, 0 );
+		PlayGamesService.defineAchievement( COLLECTOR, 200 );
+		calls.clear();
+		activity = Robolectric.buildActivity( Activity.class ).setup().get();
+		view = new GLSurfaceView( activity );
+		view.setRenderer( new GLSurfaceView.Renderer()
+		{
+			public void onSurfaceCreated( GL10 gl, EGLConfig config ) {}
+			public void onSurfaceChanged( GL10 gl, int w, int h ) {}
+			public void onDrawFrame( GL10 gl ) {}
+		} );
+		gps = new ZGooglePlayServices( activity, 1, view );
+	}
+
+	@After
+	public void tearDown()
+	{
+		ServiceLocator.getInstance().clear();
+	}
+
+	static void await( BooleanSupplier condition )
+	{
+		for ( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			try { Thread.sleep( 10 ); } catch ( InterruptedException e ) { throw new RuntimeException( e ); }
+		}
+		assertTrue( condition.getAsBoolean() );
+	}
+
+	void flushGl()
+	{
+		view.queueEvent( () -> calls.add( "flush" ) );
+		await( () -> calls.contains( "flush" ) );
+		calls.remove( "flush" );
+	}
+
+	IntentForResult nextScreen()
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+		return shadowOf( activity ).getNextStartedActivityForResult();
+	}
+
+	GoogleApiClient client()
+	{
+		return gps.getServicesHelper().getApiClient();
+	}
+
+	void signIn()
+	{
+		gps.signInButtonPressed();
+		IntentForResult screen = nextScreen();
+		assertEquals( 9001, screen.requestCode );
+		assertEquals( "com.google.android.gms.games.SIGN_IN", screen.intent.getAction() );
+		gps.onActivityResult( 9001, Activity.RESULT_OK, null );
+		await( () -> calls.contains( "signed in" ) && gps.getLockedAchievementsCount() == 2 );
+	}
+
+	@Test
+	public void signInButtonTogglesSignIn()
+	{
+		gps.signInButtonPressed();
+		assertEquals( 9001, nextScreen().requestCode );
+		gps.signInButtonPressed();
+		assertNull( nextScreen() );
+		gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null );
+		await( () -> calls.contains( "signed out" ) );
+		assertFalse( gps.isPlayerLoggedIn() );
+
+		calls.clear();
+		signIn();
+		gps.onSignInSucceeded();
+		flushGl();
+		assertEquals( List.of( "signed in" ), calls );
+		assertTrue( gps.isPlayerLoggedIn() && client().n() );
+
+		gps.signInButtonPressed();
+		await( () -> calls.contains( "signed out" ) );
+		assertEquals( -1, gps.getLockedAchievementsCount() );
+		assertFalse( gps.isPlayerLoggedIn() || client().n() );
+
+		calls.clear();
+		gps.signInButtonPressed();
+		assertEquals( 9001, nextScreen().requestCode );
+		gps.onStop();
+		assertTrue( gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null ) );
+		assertFalse( gps.getServicesHelper().expectingResolution );
+		flushGl();
+		assertTrue( calls.isEmpty() );
+	}
+
+	@Test
+	public void unlockReachesServiceAndEngine()
+	{
+		assertFalse( gps.reportAchievementUnlock( "com.game.achievement_first_win" ) );
+		signIn();
+		assertFalse( gps.reportAchievementUnlock( "com.game.no_such_achievement" ) );
+		assertTrue( gps.reportAchievementUnlock( "com.game.achievement_first_win" ) );
+		await( () -> calls.contains( "achievement_first_win unlocked" ) && gps.getLockedAchievementsCount() == 1 );
+		assertTrue( PlayGamesService.isAchievementUnlocked( FIRST_WIN ) );
+	}
+
+	@Test
+	public void percentTurnsIntoStepsOrUnlock()
+	{
+		PlayGamesService.incrementAchievement( COLLECTOR, 30 );
+		signIn();
+		assertTrue( gps.reportAchievementPercent( "x.achievement_collector", 40 ) );
+		await( () -> PlayGamesService.getAchievementSteps( COLLECTOR ) == 80 );
+
+		gps.reportAchievementPercent( "x.achievement_first_win", 99.9 );
+		gps.reportAchievementPercent( "x.achievement_collector", 45 );
+		await( () -> PlayGamesService.getAchievementSteps( COLLECTOR ) == 90 );
+		assertFalse( PlayGamesService.isAchievementUnlocked( FIRST_WIN ) );
+		gps.reportAchievementPercent( "x.achievement_first_win", 100 );
+		await( () -> calls.contains( "achievement_first_win unlocked" ) );
+
+		PlayGamesService.defineAchievement( FIRST_WIN, 5 );
+		PlayGamesService.incrementAchievement( FIRST_WIN, 5 );
+		calls.clear();
+		gps.reportAchievementPercent( "x.achievement_first_win", 50 );
+		await( () -> calls.equals( List.of( "achievement_first_win unlocked" ) ) );
+		assertEquals( 5, PlayGamesService.getAchievementSteps( FIRST_WIN ) );
+	}
+
+	@Test
+	public void valueAddsSteps()
+	{
+		signIn();
+		assertTrue( gps.reportAchievementValue( "x.achievement_collector", 25 ) );
+		await( () -> PlayGamesService.getAchievementSteps( COLLECTOR ) == 25 && calls.contains( "achievement_collector locked" ) );
+	}
+
+	@Test
+	public void screensOpenForSignedInPlayerAndResult10001SignsOut()
+	{
+		gps.showAchievementsView();
+		gps.showLeaderboardsView();
+		assertNull( nextScreen() );
+		signIn();
+		gps.showAchievementsView();
+		IntentForResult screen = nextScreen();
+		assertEquals( 5001, screen.requestCode );
+		assertEquals( "com.google.android.gms.games.VIEW_ACHIEVEMENTS", screen.intent.getAction() );
+		gps.showLeaderboardsView();
+		screen = nextScreen();
+		assertEquals( 5001, screen.requestCode );
+		assertEquals( "com.google.android.gms.games.VIEW_LEADERBOARDS", screen.intent.getAction() );
+
+		gps.onActivityResult( 5001, 10001, null );
+		await( () -> calls.contains( "signed out" ) );
+		assertFalse( gps.isPlayerLoggedIn() || client().n() );
+	}
+
+	@Test
+	public void scoreKeepsTheBest()
+	{
+		signIn();
+		gps.reportScoreForCategory( 500, "x.leaderboard_high_score" );
+		gps.reportScoreForCategory( 300, "x.leaderboard_high_score" );
+		assertEquals( Long.valueOf( 500 ), PlayGamesService.getBestScore( "LEADERBOARD_HIGH_SCORE_ID" ) );
+	}
+
+	@Test
+	public void playerIdIsTheSignedInPlayers()
+	{
+		PlayGamesService.setPlayerId( "player-42" );
+		signIn();
+		assertEquals( "player-42", gps.playerId() );
+	}
+}
