@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.PlayGamesService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import achievements.AchievementsApi;
+import games.GameServices;
+import invitations.Invitation;
+import invitations.InvitationsApi;
+import invitations.Recipient;
+import invitations.Recipients;
+import invitations.RequestDetails;
+import results.ApiResult;
+import results.PendingApiResult;
 import services.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +132,18 @@ public class ZGooglePlayServicesTest
 		return gps.getServicesHelper().getApiClient();
 	}
 
+	static <R extends ApiResult> R result( PendingApiResult<R> pending )
+	{
+		List<R> got = new ArrayList<R>();
+		pending.setResultCallback( got::add );
+		return got.get( 0 );
+	}
+
+	static int status( PendingApiResult<?> pending )
+	{
+		return result( pending ).getStatus().getStatusCode();
+	}
+
 	void signIn()
 	{
 		gps.signInButtonPressed();
@@ -182,6 +205,10 @@ public class ZGooglePlayServicesTest
 		signIn();
 		assertTrue( gps.reportAchievementPercent( "x.achievement_collector", 40 ) );
 		await( () -> PlayGamesService.getAchievementSteps( COLLECTOR ) == 80 );
+		calls.clear();
+		gps.reportAchievementPercent( "x.achievement_collector", 30 );
+		await( () -> calls.contains( "achievement_collector locked" ) );
+		assertEquals( 80, PlayGamesService.getAchievementSteps( COLLECTOR ) );
 
 		gps.reportAchievementPercent( "x.achievement_first_win", 99.9 );
 		gps.reportAchievementPercent( "x.achievement_collector", 45 );
@@ -242,5 +269,102 @@ public class ZGooglePlayServicesTest
 		PlayGamesService.setPlayerId( "player-42" );
 		signIn();
 		assertEquals( "player-42", gps.playerId() );
+	}
+
+	@Test
+	public void gameRequestsGoOutAndComeBack()
+	{
+		signIn();
+		Recipient friend = new Recipient( "friend@example.com" );
+		InvitationsApi.SummaryResult sent = result( GameServices.invitations.sendRequestFor( client(), "gift-1", new Invitation( null, friend, new Recipients( friend ) ) ) );
+		assertEquals( "gift-1", sent.getIdentifier() );
+
+		InvitationsApi.RequestsResult loaded = result( GameServices.invitations.loadInvitations( client(), true ) );
+		assertEquals( 1, loaded.getRequests().getCount() );
+		assertEquals( "friend@example.com", loaded.getRequests().get( 0 ).getRecipient().getAccountName() );
+		loaded.release();
+
+		InvitationsApi.SummaryResult page = result( GameServices.invitations.loadInvitationsPage( client(), null, false ) );
+		assertEquals( "gift-1", page.getRequest().getId() );
+		assertNull( page.getIdentifier() );
+
+		RequestDetails details = new RequestDetails.Builder().from( friend ).build();
+		assertEquals( 0, status( GameServices.invitations.loadRequestSummary( client(), page.getRequest(), details ) ) );
+	}
+
+	@Test
+	public void operationsOnADisconnectedClientFailWithStatus4()
+	{
+		AchievementsApi.LoadResult load = result( GameServices.achievements.loadAchievements( client(), false ) );
+		assertEquals( "AchievementLoadResult 4 0", load.getClass().getSimpleName() + " " + load.getStatus().getStatusCode() + " " + load.getAchievements().getCount() );
+		assertEquals( 4, status( GameServices.achievements.loadAchievement( client(), FIRST_WIN ) ) );
+		assertEquals( 4, status( GameServices.achievements.loadAchievementStep( client(), COLLECTOR, 5 ) ) );
+		InvitationsApi.RequestsResult requests = result( GameServices.invitations.loadInvitations( client(), false ) );
+		assertEquals( 4, requests.getStatus().getStatusCode() );
+		assertEquals( 0, requests.getRequests().getCount() );
+		InvitationsApi.SummaryResult page = result( GameServices.invitations.loadInvitationsPage( client(), null, false ) );
+		assertEquals( 4, page.getStatus().getStatusCode() );
+		assertNull( page.getRequest() );
+		assertEquals( 4, status( GameServices.invitations.loadRequestSummary( client(), new Invitation( "x", null, null ), null ) ) );
+		GameServices.leaderboards.submitScore( client(), "LEADERBOARD_HIGH_SCORE_ID", 5 );
+		assertNull( PlayGamesService.getBestScore( "LEADERBOARD_HIGH_SCORE_ID" ) );
+		assertFalse( PlayGamesService.isAchievementUnlocked( FIRST_WIN ) );
+		try
+		{
+			GameServices.achievements.getAchievementsIntent( client() );
+			fail();
+		}
+		catch ( IllegalStateException expected )
+		{
+		}
+	}
+
+	@Test
+	public void serviceRefusalsGiveFailureResultsAndPagesHoldTwo()
+	{
+		signIn();
+		assertEquals( 3002, status( GameServices.achievements.loadAchievementStep( client(), FIRST_WIN, 1 ) ) );
+		assertEquals( 3001, status( GameServices.achievements.loadAchievement( client(), "unknown" ) ) );
+
+		Recipient friend = new Recipient( "friend@example.com" );
+		for ( String id : new String[] { "a", "b", "c" } )
+			GameServices.invitations.sendRequestFor( client(), id, new Invitation( null, friend, new Recipients( friend ) ) );
+		InvitationsApi.SummaryResult page = result( GameServices.invitations.loadInvitationsPage( client(), null, false ) );
+		assertEquals( "a b c", page.getRequest().getId() + " " + page.getAlternateRequest().getId() + " " + page.getIdentifier() );
+		page = result( GameServices.invitations.loadInvitationsPage( client(), "c", false ) );
+		assertEquals( "c", page.getRequest().getId() );
+		assertNull( page.getAlternateRequest() );
+		assertNull( page.getIdentifier() );
+		assertEquals( 2001, status( GameServices.invitations.loadInvitationsPage( client(), "zzz", false ) ) );
+		assertEquals( 2001, status( GameServices.invitations.loadRequestSummary( client(), new Invitation( "zzz", friend, null ), null ) ) );
+	}
+
+	@Test
+	public void signInSurvivesStopAndStartAndAutoAttemptsStopAtTheMaximum()
+	{
+		gps.signInButtonPressed();
+		nextScreen();
+		gps.onStop();
+		gps.onStart();
+		assertTrue( gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null ) );
+		assertEquals( 9001, nextScreen().requestCode );
+		gps.onActivityResult( 9001, Activity.RESULT_OK, null );
+		await( () -> calls.contains( "signed in" ) );
+
+		gps.onStop();
+		assertFalse( client().n() );
+		gps.onStart();
+		flushGl();
+		assertTrue( client().n() );
+		assertEquals( List.of( "signed in" ), calls );
+
+		GameHelper helper = new GameHelper( activity, 1 );
+		helper.setup( gps );
+		helper.setMaxAutoSignInAttempts( 1 );
+		helper.onStart( activity );
+		assertEquals( 9001, nextScreen().requestCode );
+		helper.onActivityResult( 9001, Activity.RESULT_CANCELED, null );
+		helper.onStart( activity );
+		assertNull( nextScreen() );
 	}
 }
