@@ -17,7 +17,8 @@ public final class RequestBuffer {
     }
 
     public Invitation get(int i) {
-        String[] names = holder.getString("recipients", i).split(",");
+        String joined = holder.getString("recipients", i);
+        String[] names = joined.isEmpty() ? new String[0] : joined.split(",");
         Recipient[] recipients = new Recipient[names.length];
         for (int n = 0; n < names.length; n++) {
             recipients[n] = new Recipient(names[n]);
