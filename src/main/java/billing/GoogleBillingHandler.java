@@ -13,7 +13,7 @@ import billing.BillingHelper.QueryInventoryFinishedListener;
 import com.zf.ActivityResultListener;
 import com.zf.LifecycleListener;
 
-import store.BillingBase;
+import billing.BillingBase;
 import logging.Logger;
 
 import java.io.UnsupportedEncodingException;

@@ -22,7 +22,7 @@ import app.bridge.BillingWrapper;
 
 import billing.GoogleBillingHandler;
 
-import billingcore.BillingBase;
+import billing.BillingBase;
 
 import com.zf.cloudstorage.CloudFlushable;
 import com.zf.cloudstorage.GoogleSavedGamesCloudStorage;
