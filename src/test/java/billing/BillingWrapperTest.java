@@ -255,4 +255,29 @@ public class BillingWrapperTest {
 		assertEquals("$1.50", BillingWrapper.formatPrice("USD", 1.5));
 		assertEquals("€ 3 € 4.5", BillingWrapper.formatPrice("€", 3) + " " + BillingWrapper.formatPrice("€", 4.5));
 	}
+
+	@Test
+	@Config(shadows = StoreBuilder.class)
+	public void purchaseRulesAndRefusals() throws Exception {
+		wrapper.purchaseItem("gold", 1f, 1);
+		wrapper.purchaseItem("vip", 5f, 0);
+		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("gold", "{}", "s", "t1"));
+		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("vip", "{}", "s", "t2"));
+		store.consumes.remove(0).run();
+		store.code = 6;
+		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("android.test.purchased", "{}", "s", "t3"));
+		store.consumes.remove(0).run();
+		store.code = 0;
+		handler.requestPurchase("vip");
+		store.details.add(details("gold", "Gold", "$1", 1000000));
+		handler.requestPurchase("gold");
+		wrapper.queryProducts(null);
+		store.listener.onPurchasesUpdated(result(0), List.of(bought("gold", 4)));
+		store.listener.onPurchasesUpdated(result(0), List.of(bought("gold", 1)));
+		assertFalse(BillingHelper.verify("YOUR_BASE64_ENCODED_PUBLIC_KEY", "{}", "c2ln"));
+		String r = " {\"signature\" : \"s\", \"purchase-info\" : \"e30=\"}";
+		assertEquals(List.of("deliver vip t2" + r, "deliver gold t1" + r, "purchaseError  code 6", "purchaseError vip No details for vip",
+				"queryError Can't start async operation (refresh inventory) because another async operation (launchPurchaseFlow) is in progress.",
+				"purchaseError gold Purchase pending for gold"), Engine.calls);
+	}
 }
