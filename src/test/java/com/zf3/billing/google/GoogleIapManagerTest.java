@@ -9,6 +9,8 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.util.Base64;
 
+import billing.BillingHelper;
+
 import com.android.billingclient.api.*;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
@@ -249,9 +251,9 @@ public class GoogleIapManagerTest {
         String sig = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
         String key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
 
-        assertTrue(SignatureVerifier.verify(key, "{\"a\":1}", sig));
-        assertFalse(SignatureVerifier.verify(key, "{\"a\":2}", sig));
-        assertFalse(SignatureVerifier.verify(key, "{\"a\":1}", ""));
+        assertTrue(BillingHelper.verify(key, "{\"a\":1}", sig));
+        assertFalse(BillingHelper.verify(key, "{\"a\":2}", sig));
+        assertFalse(BillingHelper.verify(key, "{\"a\":1}", ""));
         assertFalse(SignatureVerifier.verify("{\"a\":1}", sig));
     }
 
