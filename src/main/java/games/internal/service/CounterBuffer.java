@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class CounterBuffer {
-    private HashMap<String, AtomicInteger> counts;
-    private Object lock;
+    private HashMap<String, AtomicInteger> counts = new HashMap<>();
+    private Object lock = new Object();
 
     /**
      * Reports each id's count under the lock, then clears the map, so counts are never reported
