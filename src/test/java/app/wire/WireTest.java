@@ -73,6 +73,10 @@ public class WireTest {
         assertEquals("p", new ShortStringPref("p", 1).name);
         assertEquals(4100000, new ShortStringPref("p", 1).version);
         assertEquals(5000000, new LargeSizeLimit(1).limit);
+        BitmapTeleporterResult result = new BitmapTeleporterResult("b", List.of("c"), List.of(), 1);
+        assertEquals("b", result.name);
+        assertEquals(List.of("c"), result.fieldNames);
+        assertEquals(4400000, result.version);
     }
 
     @Test

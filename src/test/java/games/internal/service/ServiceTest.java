@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -18,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import requests.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -83,6 +86,17 @@ public class ServiceTest {
         assertTrue(stub.transact(IBinder.INTERFACE_TRANSACTION, data, reply, 0));
         assertEquals("svc", reply.readString());
         assertEquals(3, stub.dispatched);
+    }
+
+    @Test
+    public void requestListParserReadsTheBundlesRequests() {
+        RequestListParser parser = new RequestListParser();
+        Bundle bundle = new Bundle();
+        assertTrue(parser.parseRequests(null).isEmpty());
+        assertTrue(parser.parseRequests(bundle).isEmpty());
+        Request request = new Request("r1");
+        bundle.putParcelableArrayList("requests", new ArrayList<>(List.of(request)));
+        assertEquals(List.of(request), parser.parseRequests(bundle));
     }
 
     @Test
