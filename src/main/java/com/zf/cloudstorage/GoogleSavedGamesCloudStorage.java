@@ -3,8 +3,8 @@ package com.zf.cloudstorage;
 import android.opengl.GLSurfaceView;
 import android.os.ConditionVariable;
 
-import com.google.android.gms.common.api.d_2;
-import com.zf.socialgamingnetwork.GoogleSocialGamingNetwork;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.zf.socialgamingnetwork.GameHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,9 +27,9 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 	final List<Map<String,Object>> snapshots = createSlotList();
 
-	final d_2 client;
+	final GoogleApiClient client;
 	
-	public GoogleSavedGamesCloudStorage(GoogleSocialGamingNetwork sgn, 
+	public GoogleSavedGamesCloudStorage(GameHelper sgn, 
 										GLSurfaceView view, 
 										CloudStorageDelegate delegate) {
 		super(view, delegate);

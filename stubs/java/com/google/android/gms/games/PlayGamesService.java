@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class PlayGamesService {
     private static String playerId = "player-1";
@@ -141,6 +142,85 @@ public final class PlayGamesService {
 
     // Snapshots.
 
+    /** A saved game as the service keeps it, or a device's change that conflicts with it. */
+    public static final class SavedSnapshot {
+        public final String name;
+        public final byte[] contents;
+        public final long lastModified;
+        public final int version;
+
+        SavedSnapshot(String name, byte[] contents, long lastModified, int version) {
+            this.name = name;
+            this.contents = contents.clone();
+            this.lastModified = lastModified;
+            this.version = version;
+        }
+    }
+
+    private static final Map<String, SavedSnapshot> snapshots = new TreeMap<>();
+    private static final Map<String, SavedSnapshot> conflicts = new LinkedHashMap<>();
+    private static int conflictCount;
+    private static long clock;
+
+    private static long now() {
+        clock = Math.max(clock + 1, System.currentTimeMillis());
+        return clock;
+    }
+
+    public static synchronized List<SavedSnapshot> getSnapshots() {
+        return new ArrayList<>(snapshots.values());
+    }
+
+    /** The stored snapshot of that name; a missing one is created empty if asked, else null. */
+    public static synchronized SavedSnapshot openSnapshot(String name, boolean create) {
+        if (!snapshots.containsKey(name) && create) {
+            snapshots.put(name, new SavedSnapshot(name, new byte[0], now(), 0));
+        }
+        return snapshots.get(name);
+    }
+
+    /**
+     * Stores the contents of a snapshot opened at the given version. If another device has stored
+     * a newer version since, the change is kept as a conflict instead, after any earlier ones.
+     */
+    public static synchronized void commitSnapshot(String name, byte[] contents, int openedVersion) {
+        SavedSnapshot stored = openSnapshot(name, true);
+        if (openedVersion < stored.version) {
+            conflicts.put(name + "#" + (++conflictCount),
+                    new SavedSnapshot(name, contents, now(), openedVersion));
+        } else {
+            snapshots.put(name, new SavedSnapshot(name, contents, now(), stored.version + 1));
+        }
+    }
+
+    /** The id of the snapshot's oldest unresolved conflict, or null. */
+    public static synchronized String getConflictId(String name) {
+        for (Map.Entry<String, SavedSnapshot> e : conflicts.entrySet()) {
+            if (e.getValue().name.equals(name)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The change that conflicts, by the conflict's id. */
+    public static synchronized SavedSnapshot getConflict(String conflictId) {
+        return conflicts.get(conflictId);
+    }
+
+    /** Stores the chosen side of a conflict and clears it; null if there is no such conflict. */
+    public static synchronized SavedSnapshot resolveConflict(String conflictId, byte[] contents,
+            long lastModified) {
+        SavedSnapshot conflict = conflicts.remove(conflictId);
+        if (conflict == null) {
+            return null;
+        }
+        SavedSnapshot stored = snapshots.get(conflict.name);
+        SavedSnapshot chosen = new SavedSnapshot(conflict.name, contents, lastModified, stored.version + 1);
+        snapshots.put(conflict.name, chosen);
+        return chosen;
+    }
+
     /**
      * Forgets everything the service holds, for tests.
      */
@@ -149,5 +229,8 @@ public final class PlayGamesService {
         achievements.clear();
         bestScores.clear();
         requests.clear();
+        snapshots.clear();
+        conflicts.clear();
+        conflictCount = 0;
     }
 }

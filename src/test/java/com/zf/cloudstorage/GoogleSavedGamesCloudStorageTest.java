@@ -1,0 +1,216 @@
+package com.zf.cloudstorage;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
+
+import com.google.android.gms.games.PlayGamesService;
+import com.zf.socialgamingnetwork.GameHelper;
+import com.zf.socialgamingnetwork.ZGooglePlayServices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleSavedGamesCloudStorageTest {
+	final LinkedBlockingQueue<String> refreshed = new LinkedBlockingQueue<String>();
+	final List<String> calls = new ArrayList<String>();
+	Activity activity;
+	GLSurfaceView view;
+	GameHelper helper;
+	GoogleSavedGamesCloudStorage storage;
+
+	// the engine's resolution: the cloud side (as the default delegate), without the marker
+	class Recorder extends DefaultCloudStorageDelegate {
+		@Override
+		public void onRefreshed(int slot, boolean success) {
+			refreshed.add(slot + " " + success + " " + gl());
+		}
+
+		@Override
+		public Map<String, Object> resolveConflict(Iterator<Map.Entry<String, Object>> local,
+				Iterator<Map.Entry<String, Object>> cloud) {
+			Map<String, Object> l = copy(local), c = copy(cloud);
+			calls.add(l.get("level") + ">" + c.get("level") + " " + gl());
+			Map<String, Object> map = super.resolveConflict(l.entrySet().iterator(), c.entrySet().iterator());
+			map.remove("CUTTHEROPE2");
+			return map;
+		}
+	}
+
+	static String gl() {
+		return Thread.currentThread().getName().startsWith("GLThread") ? "gl" : "other";
+	}
+
+	static Map<String, Object> copy(Iterator<Map.Entry<String, Object>> it) {
+		Map<String, Object> map = new TreeMap<String, Object>();
+		while (it != null && it.hasNext()) {
+			Map.Entry<String, Object> e = it.next();
+			map.put(e.getKey(), e.getValue());
+		}
+		return map;
+	}
+
+	static Map<String, Object> map(String key, Object value) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put(key, value);
+		return map;
+	}
+
+	static byte[] bytes(Map<String, Object> map) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(map);
+		return out.toByteArray();
+	}
+
+	static Map<String, Object> stored(String name) {
+		return GoogleSavedGamesCloudStorage.deserialize(PlayGamesService.openSnapshot(name, false).contents);
+	}
+
+	@Before
+	public void setUp() {
+		PlayGamesService.reset();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new GLSurfaceView(activity);
+		view.setRenderer(new GLSurfaceView.Renderer() {
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) {}
+			public void onSurfaceChanged(GL10 gl, int w, int h) {}
+			public void onDrawFrame(GL10 gl) {}
+		});
+		helper = new ZGooglePlayServices(activity, 1, view).getServicesHelper();
+		storage = new GoogleSavedGamesCloudStorage(helper, view, new Recorder());
+	}
+
+	void signIn() {
+		helper.beginUserInitiatedSignIn();
+		helper.onActivityResult(9001, Activity.RESULT_OK, null);
+	}
+
+	String refresh(int slot) throws InterruptedException {
+		storage.refresh(slot);
+		return refreshed.poll(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void backupWritesMarkedSlotAndRestoreGivesItBack() throws Exception {
+		signIn();
+		storage.backup(map("level", 7), ZCloudStorage.SLOT_PROGRESS);
+		storage.backup(map("level", 8), 5);
+		storage.flush();
+		assertTrue(stored("0").containsKey("CUTTHEROPE2"));
+		assertEquals(map("level", 7), copy(storage.restore(0)));
+		assertNull(PlayGamesService.openSnapshot("5", false));
+		assertNull(storage.restore(5));
+
+		v0.a_2 unmarked = storage.openSnapshot(1, 0);
+		unmarked.o0().U(bytes(map("coins", 3)));
+		m0.b_2.l.d(storage.client, unmarked, v0.f_2.a);
+		assertEquals("1 true gl", refresh(1));
+		assertNull(storage.restore(1));
+	}
+
+	@Test
+	public void refreshLoadsEverySlotAndReportsOnGlThread() throws Exception {
+		signIn();
+		storage.backup(map("level", 2), 0);
+		storage.backup(map("coins", 9), 1);
+		storage.flush();
+		GoogleSavedGamesCloudStorage device = new GoogleSavedGamesCloudStorage(helper, view, new Recorder());
+		device.backup(map("coins", 1), 1);
+		device.flush();
+		assertEquals("1 true gl", refresh(1));
+		assertEquals(map("level", 2), copy(storage.restore(0)));
+		assertEquals(map("coins", 1), copy(storage.restore(1)));
+
+		helper.getApiClient().disconnect();
+		assertEquals("0 false gl", refresh(0));
+		assertEquals(map("coins", 1), copy(storage.restore(1)));
+	}
+
+	@Test
+	public void conflictOnProgressIsResolvedByDelegateAndWrittenBack() throws Exception {
+		signIn();
+		storage.backup(map("level", 1), 0);
+		storage.backup(map("coins", 1), 1);
+		storage.flush();
+		v0.a_2 b = storage.openSnapshot(0, 0), purchases = storage.openSnapshot(1, 0);
+		storage.backup(map("level", 2), 0);
+		storage.flush();
+		v0.a_2 c = storage.openSnapshot(0, 0);
+		storage.backup(map("level", 3), 0);
+		storage.backup(map("coins", 2), 1);
+		storage.flush();
+		m0.b_2.l.d(storage.client, b, v0.f_2.a);
+		m0.b_2.l.d(storage.client, c, v0.f_2.a);
+		m0.b_2.l.d(storage.client, purchases, v0.f_2.a);
+		assertNotNull(PlayGamesService.getConflictId("0"));
+
+		assertEquals("0 true gl", refresh(0));
+		// cloud 3 vs device b; then the newer (b) is the cloud side against device c
+		assertEquals("[1>3 gl, 2>1 gl, 1>3 gl]", calls.toString());
+		assertEquals(map("level", 3), copy(storage.restore(0)));
+		assertTrue(stored("0").containsKey("CUTTHEROPE2"));
+		assertNull(PlayGamesService.getConflictId("0"));
+		assertEquals(map("coins", 1), copy(storage.restore(1)));
+		assertNull(PlayGamesService.getConflictId("1"));
+	}
+
+	@Test
+	public void resetCloudDataWritesEmptyMaps() throws Exception {
+		signIn();
+		storage.backup(map("level", 4), 0);
+		storage.backup(map("coins", 4), 1);
+		storage.flush();
+		storage.resetCloudData();
+		storage.flush();
+		assertEquals(new TreeMap<String, Object>(), copy(storage.restore(0)));
+		assertEquals(stored("0"), stored("1"));
+		assertEquals(1, stored("1").size());
+	}
+
+	@Test
+	public void availableOnlyWhenSignedIn() throws Exception {
+		assertFalse(storage.isAvailable());
+		storage.backup(map("level", 5), 0);
+		storage.flush();
+		assertNull(PlayGamesService.openSnapshot("0", false));
+		signIn();
+		assertTrue(storage.isAvailable());
+	}
+
+	@Test
+	public void flushWaitsForPendingBackups() throws Exception {
+		signIn();
+		storage.exe.execute(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		storage.backup(map("level", 6), 0);
+		storage.backup(map("coins", 6), 1);
+		storage.flush();
+		assertEquals(6, stored("0").get("level"));
+		assertEquals(6, stored("1").get("coins"));
+	}
+}
