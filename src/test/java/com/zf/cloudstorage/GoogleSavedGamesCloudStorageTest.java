@@ -174,6 +174,21 @@ public class GoogleSavedGamesCloudStorageTest {
 	}
 
 	@Test
+	public void conflictWithoutEngineResolutionTakesCloud() throws Exception {
+		signIn();
+		storage.setDelegate(new ZNativeCloudStorageDelegate());
+		storage.backup(map("level", 1), 0);
+		storage.flush();
+		v0.a_2 stale = storage.openSnapshot(0, 0);
+		storage.backup(map("level", 2), 0);
+		storage.flush();
+		m0.b_2.l.d(storage.client, stale, v0.f_2.a);
+		Map<String, Object> opened = GoogleSavedGamesCloudStorage.deserialize(storage.openSnapshot(0, 0).o0().p0());
+		assertEquals(2, opened.get("level"));
+		assertTrue(opened.containsKey("CUTTHEROPE2"));
+	}
+
+	@Test
 	public void resetCloudDataWritesEmptyMaps() throws Exception {
 		signIn();
 		storage.backup(map("level", 4), 0);
