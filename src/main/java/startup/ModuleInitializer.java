@@ -1,6 +1,8 @@
 package startup;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.bridge.GameBridge;
 import com.zf.modules.device.ZSystemInfo;
@@ -30,11 +32,13 @@ public final class ModuleInitializer {
         if (locator.get(GameThreadManager.class) == null) {
             locator.register(GameThreadManager.class, new GameThreadManager());
         }
-        // Its field initializer reads GameThreadManager from the locator: registered above.
+        // Its field initializer reads GameThreadManager from the locator: registered above. init()
+        // may report to the game thread at once (no store), and the view starts that thread only
+        // after this, so init() runs next on the UI thread.
         if (locator.get(GoogleIapManager.class) == null) {
             GoogleIapManager billing = new GoogleIapManager();
             locator.register(GoogleIapManager.class, billing);
-            billing.init();
+            new Handler(Looper.getMainLooper()).post(billing::init);
         }
     }
 }
