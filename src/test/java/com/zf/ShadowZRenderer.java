@@ -22,7 +22,12 @@ public class ShadowZRenderer {
     @Implementation protected void nativeSaveState(Bundle b) { calls.add("save " + b.size()); }
     @Implementation protected void nativeRestoreState(Bundle b) { calls.add("restore " + b.getString("k")); }
     @Implementation protected void nativeSurfaceViewDisplayCutoutApplied(int t, int b, int l, int r) { calls.add("cutout " + t + b + l + r); }
-    @Implementation protected void nativeDrawFrame() { calls.add("frame " + Thread.currentThread().getName()); }
+    @Implementation protected void nativeDrawFrame() { calls.add("frame"); }
     @Implementation protected void nativeTouchEvent(MotionEvent e) { calls.add("touch " + e.getX()); }
     @Implementation protected void nativeAccelerometer(float x, float y, float z, int r) { calls.add("accel " + x + y + z + r); }
+
+    @Implements(ZVideoActivity.class)
+    public static class ShadowZVideoActivity {
+        @Implementation protected static void nativePlaybackFinished() { calls.add("video"); }
+    }
 }
