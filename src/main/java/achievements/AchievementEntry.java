@@ -4,11 +4,6 @@ package achievements;
  * One achievement as loaded: state 0 is unlocked, type 0 standard and 1 incremental.
  */
 public final class AchievementEntry {
-    public static final int STATE_UNLOCKED = 0;
-    public static final int STATE_REVEALED = 1;
-    public static final int TYPE_STANDARD = 0;
-    public static final int TYPE_INCREMENTAL = 1;
-
     private final String id;
     private final int state;
     private final int type;

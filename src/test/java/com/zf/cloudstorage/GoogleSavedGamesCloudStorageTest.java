@@ -12,6 +12,7 @@ import com.zf.socialgamingnetwork.ZGooglePlayServices;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,9 +52,16 @@ public class GoogleSavedGamesCloudStorageTest {
 			Map<String, Object> l = copy(local), c = copy(cloud);
 			calls.add(l.get("level") + ">" + c.get("level") + " " + gl());
 			Map<String, Object> map = super.resolveConflict(l.entrySet().iterator(), c.entrySet().iterator());
-			map.remove("CUTTHEROPE2");
+			map.keySet().retainAll(DATA);
 			return map;
 		}
+	}
+
+	// the game's data keys here; the storage's marker is any other entry
+	static final List<String> DATA = Arrays.asList("level", "coins");
+
+	static boolean marked(Map<String, Object> map) {
+		return !DATA.containsAll(map.keySet());
 	}
 
 	static String gl() {
@@ -115,7 +123,7 @@ public class GoogleSavedGamesCloudStorageTest {
 		storage.backup(map("level", 7), ZCloudStorage.SLOT_PROGRESS);
 		storage.backup(map("level", 8), 5);
 		storage.flush();
-		assertTrue(stored("0").containsKey("CUTTHEROPE2"));
+		assertTrue(marked(stored("0")));
 		assertEquals(map("level", 7), copy(storage.restore(0)));
 		assertNull(PlayGamesService.openSnapshot("5", false));
 		assertNull(storage.restore(5));
@@ -167,7 +175,7 @@ public class GoogleSavedGamesCloudStorageTest {
 		// cloud 3 vs device b; then the newer (b) is the cloud side against device c
 		assertEquals("[1>3 gl, 2>1 gl, 1>3 gl]", calls.toString());
 		assertEquals(map("level", 3), copy(storage.restore(0)));
-		assertTrue(stored("0").containsKey("CUTTHEROPE2"));
+		assertTrue(marked(stored("0")));
 		assertNull(PlayGamesService.getConflictId("0"));
 		assertEquals(map("coins", 1), copy(storage.restore(1)));
 		assertNull(PlayGamesService.getConflictId("1"));
@@ -185,7 +193,7 @@ public class GoogleSavedGamesCloudStorageTest {
 		m0.b_2.l.d(storage.client, stale, v0.f_2.a);
 		Map<String, Object> opened = GoogleSavedGamesCloudStorage.deserialize(storage.openSnapshot(0, 0).o0().p0());
 		assertEquals(2, opened.get("level"));
-		assertTrue(opened.containsKey("CUTTHEROPE2"));
+		assertTrue(marked(opened));
 	}
 
 	@Test

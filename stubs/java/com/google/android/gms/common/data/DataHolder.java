@@ -45,10 +45,6 @@ public final class DataHolder implements Closeable {
         return rows.get(row).get(column);
     }
 
-    public synchronized boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public synchronized void close() {
         closed = true;
