@@ -119,7 +119,7 @@ public abstract class BillingBase {
 	}
 
 	/**
-	 * This store consumes or delivers each purchase and has no acknowledgement.
+	 * For a store with nothing to acknowledge; a store that refunds unacknowledged purchases overrides it.
 	 */
 	public void acknowledgePurchase(String sku) {
 		Logger.d(TAG, "acknowledgePurchase " + sku + ": nothing to acknowledge");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -56,6 +57,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
 	public interface OnConsumeFinishedListener {
 		void onConsumeFinished(Purchase purchase, IabResult result);
+	}
+
+	public interface OnAcknowledgeFinishedListener {
+		void onAcknowledgeFinished(Purchase purchase, IabResult result);
 	}
 
 	/** Set while an inventory query or a purchase flow runs; a second one is refused. */
@@ -231,6 +236,17 @@ public class BillingHelper implements PurchasesUpdatedListener {
 		}
 		ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.token).build();
 		client.consumeAsync(params, (result, token) -> listener.onConsumeFinished(purchase, toResult(result)));
+	}
+
+	/** Tells the store the purchase is granted; a purchase with no token (or a disposed helper) fails through the listener. */
+	public void acknowledgeAsync(final Purchase purchase, final OnAcknowledgeFinishedListener listener) {
+		if (client == null || purchase.token == null) {
+			listener.onAcknowledgeFinished(purchase,
+					new IabResult(BillingResponseCode.ERROR, "Can't acknowledge " + purchase.getSku()));
+			return;
+		}
+		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.token).build();
+		client.acknowledgePurchase(params, result -> listener.onAcknowledgeFinished(purchase, toResult(result)));
 	}
 
 	/** The library runs its own purchase screen, so no activity result is the helper's. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.util.Base64;
 
+import billing.BillingHelper.OnAcknowledgeFinishedListener;
 import billing.BillingHelper.OnConsumeFinishedListener;
 import billing.BillingHelper.OnIabSetupFinishedListener;
 import billing.BillingHelper.PurchaseFinishedListener;
@@ -536,6 +537,42 @@ public class GoogleBillingHandler extends BillingBase
 			});
 		}
 
+	}
+
+	/**
+	 * Tells the store that the owned purchase of the sku is granted; the store refunds a purchase
+	 * left unacknowledged.
+	 */
+	@Override
+	public void acknowledgePurchase(final String sku) {
+		Logger.d(TAG, "Acknowledging purchase " + sku);
+		if (!setupDone) {
+			onPurchaseError(sku, "Billing is not available yet");
+			return;
+		}
+		final Purchase purchase = getPurchase(getStoreSku(sku));
+		if (purchase == null) {
+			onPurchaseError(sku, "There is no purchase to acknowledge");
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					billingHelper.acknowledgeAsync(purchase, new OnAcknowledgeFinishedListener() {
+						@Override
+						public void onAcknowledgeFinished(Purchase purchase, IabResult result) {
+							if (result.isFailure()) {
+								onPurchaseError(sku, result.getMessage());
+							}
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+					onPurchaseError(sku, "Acknowledge Failed");
+				}
+			}
+		});
 	}
 
 	@Override

@@ -86,7 +86,10 @@ public class BillingWrapperTest {
 		@Override public boolean isReady() { return true; }
 		@Override public BillingResult isFeatureSupported(String f) { return null; }
 		@Override public com.android.billingclient.api.Purchase.PurchasesResult queryPurchases(String t) { return null; }
-		@Override public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { }
+		@Override public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) {
+			asked.add("acknowledge " + p.getPurchaseToken());
+			l.onAcknowledgePurchaseResponse(result(code));
+		}
 		@Override public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { }
 		@Override public void queryPurchaseHistoryAsync(String t, PurchaseHistoryResponseListener l) { }
 	}
@@ -248,12 +251,23 @@ public class BillingWrapperTest {
 		assertTrue(wrapper.hasInventory());
 		wrapper.consumePurchase("gold");
 		wrapper.confirmPurchase("gold", "tok");
-		wrapper.acknowledgePurchase("gold");
 		assertEquals(List.of(), store.asked);
 		assertEquals(List.of(), Engine.calls);
 		assertFalse(wrapper.isSubscriptionReady());
 		assertEquals("$1.50", BillingWrapper.formatPrice("USD", 1.5));
 		assertEquals("€ 3 € 4.5", BillingWrapper.formatPrice("€", 3) + " " + BillingWrapper.formatPrice("€", 4.5));
+	}
+
+	@Test
+	@Config(shadows = StoreBuilder.class)
+	public void acknowledgeTellsTheStoreTheOwnedPurchase() {
+		wrapper.purchaseItem("vip", 5f, 0);
+		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("vip", "{}", "s", "t-vip"));
+		wrapper.acknowledgePurchase("vip");
+		wrapper.acknowledgePurchase("noads");
+		assertEquals(List.of("acknowledge t-vip"), store.asked);
+		assertEquals(List.of("deliver vip t-vip {\"signature\" : \"s\", \"purchase-info\" : \"e30=\"}",
+				"purchaseError noads There is no purchase to acknowledge"), Engine.calls);
 	}
 
 	@Test
