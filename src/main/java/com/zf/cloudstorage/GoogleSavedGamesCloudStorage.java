@@ -70,12 +70,10 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	@Override
 	public void resetCloudData() {
 		Logger.d("ZGoogleSavedGamesCloudStorage", "resetCloudData");
-		super.resetCloudData();
-		
-		snapshots.clear();
 		for(int i=0;i<ZCloudStorage.SLOTS;++i) {
-			snapshots.add(null);
+			snapshots.set(i, null);
 		}
+		super.resetCloudData();
 	}
 
 	private static byte[] serialize(Map<String, Object> map) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -197,16 +198,27 @@ public class GoogleSavedGamesCloudStorageTest {
 	}
 
 	@Test
-	public void resetCloudDataWritesEmptyMaps() throws Exception {
+	public void resetCloudDataLeavesNoOldValue() throws Exception {
 		signIn();
-		storage.backup(map("level", 4), 0);
-		storage.backup(map("coins", 4), 1);
+		Map<String, Object> progress = map("level", 7);
+		progress.put("coins", 120);
+		storage.backup(progress, ZCloudStorage.SLOT_PROGRESS);
+		storage.backup(map("sku", "no_ads"), ZCloudStorage.SLOT_PURCHASES);
 		storage.flush();
+		// the backups the reset queues run at once, before it returns
+		storage.exe = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		};
 		storage.resetCloudData();
-		storage.flush();
-		assertEquals(new TreeMap<String, Object>(), copy(storage.restore(0)));
-		assertEquals(stored("0"), stored("1"));
-		assertEquals(1, stored("1").size());
+		for (int slot = 0; slot < ZCloudStorage.SLOTS; slot++) {
+			Map<String, Object> cloud = stored("" + slot);
+			assertTrue(marked(cloud));
+			assertEquals(1, cloud.size());
+			assertFalse(storage.restore(slot).hasNext());
+		}
 	}
 
 	@Test
