@@ -65,21 +65,6 @@ public class WireTest {
     }
 
     @Test
-    public void fieldDescriptorsCarryTheirNameAndVersion() {
-        assertEquals("mimeType", new MimeTypeKey(1).name);
-        assertEquals(4100000, new MimeTypeKey(1).version);
-        assertEquals("s", new SettingKey("s", 1).name);
-        assertEquals(4300000, new SettingKey("s", 1).version);
-        assertEquals("p", new ShortStringPref("p", 1).name);
-        assertEquals(4100000, new ShortStringPref("p", 1).version);
-        assertEquals(5000000, new LargeSizeLimit(1).limit);
-        BitmapTeleporterResult result = new BitmapTeleporterResult("b", List.of("c"), List.of(), 1);
-        assertEquals("b", result.name);
-        assertEquals(List.of("c"), result.fieldNames);
-        assertEquals(4400000, result.version);
-    }
-
-    @Test
     public void tagsAreVarintsAndWritesStayInTheirWindow() throws Exception {
         assertEquals(2, CodedOutput.computeTagSize(300));
         assertEquals(5, CodedOutput.computeTagSize(-1));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -158,6 +159,20 @@ public class GameAppTest {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
         assertTrue(activity.onKeyDown(code, down));
         assertTrue(activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code)));
+    }
+
+    @Test
+    public void rotationKeepsTheRunningGameWithNoTitleBar() {
+        start(null);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertSame(view, activity.view);
+        assertFalse(calls.contains("destroy"));
+        assertNull(activity.getActionBar());
     }
 
     @Test
