@@ -62,6 +62,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is treated as the end of video playback; the native callback goes through
 		// the view's queueEvent instead of being called directly here.
 		if (requestCode == 0) {

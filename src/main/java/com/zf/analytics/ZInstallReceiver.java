@@ -65,7 +65,7 @@ public class ZInstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle b = intent.getExtras();
-		String referrer = b.getString("referrer");
+		String referrer = b != null ? b.getString("referrer") : null;
 
 		// With no referrer nothing is written to the tracking preferences.
 		if (referrer == null) {

@@ -19,7 +19,7 @@ public class DefaultCloudStorageDelegate implements CloudStorageDelegate {
 			Iterator<Map.Entry<String, Object>> cloud) {
 		
 		Map<String, Object> map = new TreeMap<String, Object>();
-		while(cloud.hasNext()) {
+		while(cloud != null && cloud.hasNext()) {
 			Map.Entry<String, Object> e = cloud.next(); 
 			map.put(e.getKey(), e.getValue());
 		}

@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.zf.ActivityResultListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -60,8 +61,8 @@ public class ZGooglePlayServices implements GameNetworkService,
 	 * These maps are filled only by getStringResourceByName. A loaded achievement gets a name only
 	 * if its ID has already been reported in this session; otherwise its name is "".
 	 */
-	private final Map<String, String>		nameToId		= new HashMap<String, String>();
-	private final Map<String, String>		idToName		= new HashMap<String, String>();
+	private final Map<String, String>		nameToId		= Collections.synchronizedMap(new HashMap<String, String>());
+	private final Map<String, String>		idToName		= Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static String TAG = "ZGooglePlayServices";
 

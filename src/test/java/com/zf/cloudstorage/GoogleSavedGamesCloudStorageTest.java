@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +196,20 @@ public class GoogleSavedGamesCloudStorageTest {
 		Map<String, Object> opened = GoogleSavedGamesCloudStorage.deserialize(storage.openSnapshot(0, 0).o0().p0());
 		assertEquals(2, opened.get("level"));
 		assertTrue(marked(opened));
+	}
+
+	@Test
+	public void conflictWithEmptyCloudSideTakesItWithDefaultDelegate() throws Exception {
+		signIn();
+		storage.setDelegate(null);
+		v0.a_2 emptied = storage.openSnapshot(0, 0), stale = storage.openSnapshot(0, 0);
+		m0.b_2.l.d(storage.client, emptied, v0.f_2.a);
+		stale.o0().U(bytes(map("level", 4)));
+		m0.b_2.l.d(storage.client, stale, v0.f_2.a);
+		v0.a_2 opened = Executors.newSingleThreadExecutor().submit(() -> storage.openSnapshot(0, 0)).get(10, TimeUnit.SECONDS);
+		Map<String, Object> cloud = GoogleSavedGamesCloudStorage.deserialize(opened.o0().p0());
+		assertTrue(marked(cloud));
+		assertEquals(1, cloud.size());
 	}
 
 	@Test
