@@ -5,8 +5,8 @@ import android.os.RemoteException;
 import callback.ResultListener;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.internal.d_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import games.GamesClient;
 import results.ApiResult;
 import results.PendingApiResult;
@@ -22,7 +22,7 @@ public final class GamesApi {
      * The games client behind a connected GoogleApiClient.
      */
     public static GamesClient getClient(GoogleApiClient apiClient) {
-        if (!apiClient.n()) {
+        if (!apiClient.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         return (GamesClient) apiClient.getClient();
@@ -32,44 +32,44 @@ public final class GamesApi {
      * Like getClient, but gives null when not connected, unless required is set.
      */
     public static GamesClient tryGetClient(GoogleApiClient apiClient, boolean required) {
-        if (!apiClient.n() && !required) {
+        if (!apiClient.isConnected() && !required) {
             return null;
         }
         return getClient(apiClient);
     }
 
     /**
-     * One games call: execute makes it against the client, which sets the result (a); a failure
-     * status (b) turns into createFailedResult's result. The result is kept and handed to the
+     * One games call: execute makes it against the client, which sets the result (setResult); a
+     * failure status (setFailedResult) turns into createFailedResult's result. The result is kept and handed to the
      * callback once both are there.
      */
-    public abstract static class BaseOperation<R extends ApiResult> implements PendingApiResult<R>, d_2 {
+    public abstract static class BaseOperation<R extends ApiResult> implements PendingApiResult<R>, BaseImplementation.ResultHolder {
         private R result;
         private ResultListener<R> listener;
 
         protected BaseOperation(GoogleApiClient client) {
         }
 
-        protected abstract void execute(a_2.b_2 client) throws RemoteException;
+        protected abstract void execute(Api.Client client) throws RemoteException;
 
         public abstract R createFailedResult(Status status);
 
-        public final void run(a_2.b_2 client) {
+        public final void run(Api.Client client) {
             try {
                 execute(client);
             } catch (RemoteException e) {
-                b(new Status(INTERNAL_ERROR));
+                setFailedResult(new Status(INTERNAL_ERROR));
             }
         }
 
         @Override
         @SuppressWarnings("unchecked")
-        public final void a(Object result) {
+        public final void setResult(Object result) {
             deliver((R) result);
         }
 
         @Override
-        public final void b(Status status) {
+        public final void setFailedResult(Status status) {
             deliver(createFailedResult(status));
         }
 

@@ -5,8 +5,8 @@ import android.os.RemoteException;
 
 import achievements.AchievementBuffer;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.internal.d_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 import com.google.android.gms.games.PlayGamesService;
 import games.internal.service.AchievementsLoadedResult;
 import games.internal.service.RequestSummaryResult;
@@ -22,47 +22,47 @@ import invitations.RequestDetails;
  * The games client operations run against: each call asks the Play Games service and sets the
  * operation's result, or fails it with the service's status.
  */
-public final class GamesClient implements a_2.b_2 {
+public final class GamesClient implements Api.Client {
     private static final int PAGE_SIZE = 2;
 
-    private static void answer(d_2 op, int statusCode, Object result) {
+    private static void answer(ResultHolder op, int statusCode, Object result) {
         if (statusCode == PlayGamesService.STATUS_OK) {
-            op.a(result);
+            op.setResult(result);
         } else {
-            op.b(new Status(statusCode));
+            op.setFailedResult(new Status(statusCode));
         }
     }
 
-    public void loadAchievements(d_2 op, boolean forceReload) {
-        op.a(new AchievementsLoadedResult(new Status(0), new AchievementBuffer(PlayGamesService.loadAchievements())));
+    public void loadAchievements(ResultHolder op, boolean forceReload) {
+        op.setResult(new AchievementsLoadedResult(new Status(0), new AchievementBuffer(PlayGamesService.loadAchievements())));
     }
 
     /** Unlocks the achievement. */
-    public void loadAchievement(d_2 op, String id) {
+    public void loadAchievement(ResultHolder op, String id) {
         int code = PlayGamesService.unlockAchievement(id);
         answer(op, code, new StatusResult(new Status(code)));
     }
 
     /** Adds steps to an incremental achievement; it unlocks at its total. */
-    public void loadAchievementStep(d_2 op, String id, int numSteps) {
+    public void loadAchievementStep(ResultHolder op, String id, int numSteps) {
         int code = PlayGamesService.incrementAchievement(id, numSteps);
         answer(op, code, new StatusResult(new Status(code)));
     }
 
-    public void loadInvitations(d_2 op, boolean forceReload) {
-        op.a(new RequestsLoadedResult(new Status(0), new RequestBuffer(PlayGamesService.loadRequests())));
+    public void loadInvitations(ResultHolder op, boolean forceReload) {
+        op.setResult(new RequestsLoadedResult(new Status(0), new RequestBuffer(PlayGamesService.loadRequests())));
     }
 
     /**
      * A page starts at the request pageToken names (the first when null) and holds up to two
      * (maxResults when smaller and positive); its identifier is the next page's token.
      */
-    public void loadInvitationsPaged(d_2 op, String pageToken, boolean forceReload, int maxResults) {
+    public void loadInvitationsPaged(ResultHolder op, String pageToken, boolean forceReload, int maxResults) {
         RequestBuffer requests = new RequestBuffer(PlayGamesService.loadRequests());
         try {
             int start = pageToken == null ? 0 : indexOf(requests, pageToken);
             if (start < 0) {
-                op.b(new Status(PlayGamesService.STATUS_REQUEST_UNKNOWN));
+                op.setFailedResult(new Status(PlayGamesService.STATUS_REQUEST_UNKNOWN));
                 return;
             }
             int size = maxResults > 0 ? Math.min(maxResults, PAGE_SIZE) : PAGE_SIZE;
@@ -70,14 +70,14 @@ public final class GamesClient implements a_2.b_2 {
             Invitation first = start < count ? requests.get(start) : null;
             Invitation second = size > 1 && start + 1 < count ? requests.get(start + 1) : null;
             String next = start + size < count ? requests.get(start + size).getId() : null;
-            op.a(new RequestSummaryResult(new Status(0), first, next, second));
+            op.setResult(new RequestSummaryResult(new Status(0), first, next, second));
         } finally {
             requests.release();
         }
     }
 
     /** Succeeds for a request the service holds. */
-    public void loadRequestSummary(d_2 op, Invitation request, RequestDetails details) {
+    public void loadRequestSummary(ResultHolder op, Invitation request, RequestDetails details) {
         RequestBuffer requests = new RequestBuffer(PlayGamesService.loadRequests());
         int code = indexOf(requests, request.getId()) >= 0 ? 0 : PlayGamesService.STATUS_REQUEST_UNKNOWN;
         requests.release();
@@ -85,17 +85,17 @@ public final class GamesClient implements a_2.b_2 {
     }
 
     /** Sends a request to accountName, stored under requestId (a new id when null). */
-    public void sendRequest(d_2 op, String requestId, String accountName, RequestDetails details, Recipients recipients) {
+    public void sendRequest(ResultHolder op, String requestId, String accountName, RequestDetails details, Recipients recipients) {
         StringBuilder names = new StringBuilder();
         for (Recipient recipient : recipients) {
             names.append(names.length() > 0 ? "," : "").append(recipient.getAccountName());
         }
         String id = PlayGamesService.sendRequest(requestId, accountName, names.toString());
-        op.a(new RequestSummaryResult(new Status(0), new Invitation(id, new Recipient(accountName), recipients), id, null));
+        op.setResult(new RequestSummaryResult(new Status(0), new Invitation(id, new Recipient(accountName), recipients), id, null));
     }
 
     /** Submits a score; a callback, when given, learns the outcome. */
-    public void submitScore(d_2 callback, String leaderboardId, long score, String scoreTag) throws RemoteException {
+    public void submitScore(ResultHolder callback, String leaderboardId, long score, String scoreTag) throws RemoteException {
         int code = PlayGamesService.submitScore(leaderboardId, score);
         if (callback != null) {
             answer(callback, code, new Status(code));

@@ -3,7 +3,7 @@ package snapshot;
 import java.io.IOException;
 
 /**
- * The contents of one saved-game snapshot: p0 reads them all, U replaces them.
+ * The contents of one saved-game snapshot: readFully reads them all, writeBytes replaces them.
  */
 public class SnapshotContents {
     private byte[] data;
@@ -12,11 +12,11 @@ public class SnapshotContents {
         this.data = data == null ? new byte[0] : data.clone();
     }
 
-    public byte[] p0() throws IOException {
+    public byte[] readFully() throws IOException {
         return data.clone();
     }
 
-    public boolean U(byte[] content) {
+    public boolean writeBytes(byte[] content) {
         data = content == null ? new byte[0] : content.clone();
         return true;
     }

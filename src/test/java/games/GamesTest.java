@@ -22,9 +22,9 @@ public class GamesTest {
     @Test
     public void resultForwarderTellsItsListenerOnResultAndFailure() {
         ResultForwarder forwarder = new ResultForwarder(new GamesClient(), () -> told++);
-        forwarder.a("result");
+        forwarder.setResult("result");
         assertEquals(1, told);
-        forwarder.b(new Status(4));
+        forwarder.setFailedResult(new Status(4));
         assertEquals(2, told);
     }
 

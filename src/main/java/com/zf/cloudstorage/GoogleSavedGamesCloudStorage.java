@@ -4,6 +4,11 @@ import android.opengl.GLSurfaceView;
 import android.os.ConditionVariable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.zf.socialgamingnetwork.GameHelper;
 
 import java.io.ByteArrayInputStream;
@@ -19,8 +24,6 @@ import java.util.Map;
 import java.util.Set;
 
 import logging.Logger;
-import v0.f_2;
-import v0.i_2;
 
 public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	private static final boolean DEBUG = false;
@@ -39,7 +42,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	@Override
 	public boolean isAvailable() {
 		try {
-			return client.n();
+			return client.isConnected();
 		} catch(Exception e) {
 			Logger.logException("ZGoogleSavedGamesCloudStorage", "", e);
 			return false;
@@ -101,35 +104,35 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 		}
 	}
 
-	public v0.a_2 openSnapshot(int slot, int attempt) {
+	public Snapshot openSnapshot(int slot, int attempt) {
 		Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, slot = "+slot+", attempt = "+attempt);
 		
 		if(attempt+1 > 10) {
 			Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, maxAttemptsReached");
 			return null;
 		}
-		i_2.c_2 result = 
-			m0.b_2.l.c(client, ""+slot, true).d();
-		v0.a_2 snapshot = result.y();
+		Snapshots.OpenSnapshotResult result = 
+			Games.Snapshots.open(client, ""+slot, true).await();
+		Snapshot snapshot = result.getSnapshot();
 
-		if(result.y0().E0()) {
+		if(result.getStatus().isSuccess()) {
 			Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, success");
 			return snapshot;
 		}
 
-		if(result.y0().C0()==4004) {
+		if(result.getStatus().getStatusCode()==4004) {
 			int attempts = 0;
 			byte[] resolvedConflict = null;
-			while(result.y0().C0()==4004) {
+			while(result.getStatus().getStatusCode()==4004) {
 				++attempts;
 				Logger.d("ZGoogleSavedGamesCloudStorage", "attempt " + attempts);
 				
-				v0.a_2 conflict = result.L();
+				Snapshot conflict = result.getConflictingSnapshot();
 				byte [] resolved;
 				try {
 					resolved = new ConflictResolver(delegate).resolve(slot,
-							conflict.o0().p0(),
-							snapshot.o0().p0());
+							conflict.getSnapshotContents().readFully(),
+							snapshot.getSnapshotContents().readFully());
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
@@ -150,36 +153,36 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				
 				Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, trying to resolve conflict...");
 				// keep the more recently modified snapshot
-				snapshot = snapshot.u().j0() > conflict.u().j0()?
+				snapshot = snapshot.getMetadata().getLastModifiedTimestamp() > conflict.getMetadata().getLastModifiedTimestamp()?
 						snapshot:conflict;
 				
-				result = m0.b_2.l.b(client,
-						result.x0(), 
-						snapshot).d();
-				Logger.d("ZGoogleSavedGamesCloudStorage", "resolve result :" + result.y0());
-				snapshot = result.y();
+				result = Games.Snapshots.resolveConflict(client,
+						result.getConflictId(), 
+						snapshot).await();
+				Logger.d("ZGoogleSavedGamesCloudStorage", "resolve result :" + result.getStatus());
+				snapshot = result.getSnapshot();
 
 			}
 			Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, conflicts are resolved with " + attempts + " attempts");
 			if(null!=resolvedConflict) {
 				Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, writing resolution back to cloud...");
-				result.y().o0().U(resolvedConflict);
-				m0.b_2.l.d(client, result.y(), f_2.a);
+				result.getSnapshot().getSnapshotContents().writeBytes(resolvedConflict);
+				Games.Snapshots.commitAndClose(client, result.getSnapshot(), SnapshotMetadataChange.EMPTY_CHANGE);
 				
 				return openSnapshot(slot, attempt+1);
 			} else {
 				Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, impossible branch");
-				return result.y();
+				return result.getSnapshot();
 			}
 			
 		}
 		
-		if(result.y0().C0() == 4002) {
+		if(result.getStatus().getStatusCode() == 4002) {
 			Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, contents unavailable");
-			return result.y();
+			return result.getSnapshot();
 		}
 		
-		Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, unexpectedStatus " + result.y0());
+		Logger.d("ZGoogleSavedGamesCloudStorage", "openSnapshot, unexpectedStatus " + result.getStatus());
 		
 		return null;
 	}
@@ -195,7 +198,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				return false;
 			}
 	
-			v0.a_2 snapshot = openSnapshot(slot, 0);
+			Snapshot snapshot = openSnapshot(slot, 0);
 			if(null==snapshot) {
 				Logger.d("ZGoogleSavedGamesCloudStorage", "writeToSlot, can't open snapshot");
 				return false;
@@ -203,13 +206,13 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	
 			logMap("Writing map to slot("+slot+"): ", map);
 			byte[] content = serialize(map);
-			snapshot.o0().U(content);
-			m0.b_2.l.d(client, snapshot, f_2.a)
-			.g(new y.f_2<i_2.a_2>() {
+			snapshot.getSnapshotContents().writeBytes(content);
+			Games.Snapshots.commitAndClose(client, snapshot, SnapshotMetadataChange.EMPTY_CHANGE)
+			.setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>() {
 					@Override
-					public void a(i_2.a_2 result) {
+					public void onResult(Snapshots.CommitSnapshotResult result) {
 						Logger.d("ZGoogleSavedGamesCloudStorage",
-								"Commit result: " + result.y0());
+								"Commit result: " + result.getStatus());
 					}
 				});
 			snapshots.set(slot, map);

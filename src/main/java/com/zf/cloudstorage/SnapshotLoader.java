@@ -3,8 +3,13 @@ package com.zf.cloudstorage;
 import java.util.List;
 import java.util.Map;
 
+import com.google.android.gms.common.data.DataBuffer;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.Snapshots;
+
 import logging.Logger;
-import v0.i_2;
 
 class SnapshotLoader implements Runnable {
 	final int slot;
@@ -22,26 +27,26 @@ class SnapshotLoader implements Runnable {
 			Logger.d("ZGoogleSavedGamesCloudStorage", "Loading snapsot...");
 
 			
-			final i_2.b_2 snapshots = 
-					m0.b_2.l.a(storage.client, false).d();
+			final Snapshots.LoadSnapshotsResult snapshots = 
+					Games.Snapshots.load(storage.client, false).await();
 
-			a0.a_2 metadata = snapshots.q0();
+			DataBuffer<SnapshotMetadata> metadata = snapshots.getSnapshots();
 			
-			Logger.d("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = " + snapshots.y0()
-					+", count = "+metadata.b()); 
+			Logger.d("ZGoogleSavedGamesCloudStorage", "Shapshots metadata loaded, status = " + snapshots.getStatus()
+					+", count = "+metadata.getCount()); 
 
 			List<Map<String, Object>> tmpSnapshots = 
 					GoogleSavedGamesCloudStorage.createSlotList();
 			boolean success = true;
 			for(int i=0;i<ZCloudStorage.SLOTS;++i) {
 				Map<String, Object> readData = null;
-				for(v0.d_2 metaSnapshot:(a0.a_2<v0.d_2>) metadata) {
-					if(!metaSnapshot.n0().equals(""+i)) continue;
+				for(SnapshotMetadata metaSnapshot:metadata) {
+					if(!metaSnapshot.getUniqueName().equals(""+i)) continue;
 
 					
-					final v0.a_2 snapshot = storage.openSnapshot(i, 0); 
+					final Snapshot snapshot = storage.openSnapshot(i, 0); 
 					if(null!=snapshot) {
-						readData = GoogleSavedGamesCloudStorage.deserialize(snapshot.o0().p0());
+						readData = GoogleSavedGamesCloudStorage.deserialize(snapshot.getSnapshotContents().readFully());
 						GoogleSavedGamesCloudStorage.logMap("Read data("+i+")", 
 						        readData);
 					}
@@ -52,7 +57,7 @@ class SnapshotLoader implements Runnable {
 				tmpSnapshots.set(i, readData);
 			}
 
-			metadata.a();
+			metadata.release();
 			
 			storage.view.queueEvent(new LoadSuccessTask(this, tmpSnapshots, success));
 			

@@ -77,7 +77,7 @@ public class GameHelper
 
 	public void beginUserInitiatedSignIn()
 	{
-		if ( client.n() )
+		if ( client.isConnected() )
 		{
 			listener.onSignInSucceeded();
 			return;

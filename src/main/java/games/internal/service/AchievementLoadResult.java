@@ -17,7 +17,7 @@ final class AchievementLoadResult implements AchievementsApi.LoadResult {
 
     // A failed load carries an empty buffer.
     public final AchievementBuffer getAchievements() {
-        return new AchievementBuffer(DataHolder.C0(14));
+        return new AchievementBuffer(DataHolder.empty(14));
     }
 
     public final Status getStatus() {

@@ -11,19 +11,19 @@ public final class AchievementsImpl implements AchievementsApi {
     public final PendingApiResult<AchievementsApi.LoadResult> loadAchievements(GoogleApiClient apiClient, boolean forceReload) {
         // Each load wraps its arguments in an op whose execute makes the service call. The caller
         // gets the PendingApiResult back.
-        return apiClient.h(new LoadAchievementsOp(this, apiClient, forceReload));
+        return apiClient.enqueue(new LoadAchievementsOp(this, apiClient, forceReload));
     }
 
     @Override
     public final PendingApiResult<AchievementsApi.AchievementResult> loadAchievement(GoogleApiClient apiClient, String achievementId) {
         // achievementId is passed twice, once to the base class and once as the id the service
         // call uses.
-        return apiClient.i(new LoadAchievementOp(this, achievementId, apiClient, achievementId));
+        return apiClient.execute(new LoadAchievementOp(this, achievementId, apiClient, achievementId));
     }
 
     @Override
     public final PendingApiResult<AchievementsApi.AchievementResult> loadAchievementStep(GoogleApiClient apiClient, String achievementId, int numSteps) {
-        return apiClient.i(new LoadAchievementStepOp(this, achievementId, apiClient, achievementId, numSteps));
+        return apiClient.execute(new LoadAchievementStepOp(this, achievementId, apiClient, achievementId, numSteps));
     }
 
     @Override

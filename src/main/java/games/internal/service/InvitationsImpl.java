@@ -11,7 +11,7 @@ import results.PendingApiResult;
 public final class InvitationsImpl implements InvitationsApi {
     @Override
     public final PendingApiResult<InvitationsApi.RequestsResult> loadInvitations(GoogleApiClient apiClient, boolean refresh) {
-        return apiClient.h(new LoadInvitationsOp(this, apiClient, refresh));
+        return apiClient.enqueue(new LoadInvitationsOp(this, apiClient, refresh));
     }
 
     @Override
@@ -31,14 +31,14 @@ public final class InvitationsImpl implements InvitationsApi {
 
     @Override
     public final PendingApiResult<InvitationsApi.InvitationResult> loadRequestSummary(GoogleApiClient apiClient, Invitation requestId, RequestDetails details) {
-        return apiClient.i(new LoadRequestSummaryOp(this, apiClient, requestId, details));
+        return apiClient.execute(new LoadRequestSummaryOp(this, apiClient, requestId, details));
     }
 
     /**
      * All arguments reach the service unchanged, with no range check on maxResults.
      */
     public final PendingApiResult<InvitationsApi.SummaryResult> loadInvitationsPaged(GoogleApiClient apiClient, String pageToken, boolean reloadData, int maxResults) {
-        return apiClient.i(new LoadInvitationsPagedOp(this, apiClient, pageToken, reloadData, maxResults));
+        return apiClient.execute(new LoadInvitationsPagedOp(this, apiClient, pageToken, reloadData, maxResults));
     }
 
     /**
@@ -46,6 +46,6 @@ public final class InvitationsImpl implements InvitationsApi {
      * must match SendRequestOp's constructor.
      */
     public final PendingApiResult<InvitationsApi.SummaryResult> sendRequest(GoogleApiClient apiClient, String requestId, String accountName, RequestDetails details, Recipients recipients) {
-        return apiClient.i(new SendRequestOp(this, apiClient, requestId, accountName, details, recipients));
+        return apiClient.execute(new SendRequestOp(this, apiClient, requestId, accountName, details, recipients));
     }
 }

@@ -17,7 +17,7 @@ final class LoadAchievementOp extends AchievementIdOpBase {
     }
 
     @Override
-    public final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadAchievement(this, id_);
     }
 }

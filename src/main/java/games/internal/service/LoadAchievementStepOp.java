@@ -19,7 +19,7 @@ final class LoadAchievementStepOp extends AchievementIdOpBase {
     }
 
     @Override
-    public final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadAchievementStep(this, id_, numberToAnnounce_);
     }
 }

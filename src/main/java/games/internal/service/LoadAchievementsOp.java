@@ -19,7 +19,7 @@ final class LoadAchievementsOp extends AchievementOpBase {
      * The service must be a GamesClient, or the cast throws ClassCastException.
      */
     @Override
-    public final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadAchievements(this, forceReload_);
     }
 }

@@ -16,7 +16,7 @@ final class LoadInvitationsOp extends RequestOpBase {
         this.forceReload_ = forceReload;
     }
 
-    protected final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    protected final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadInvitations(this, forceReload_);
     }
 }

@@ -20,7 +20,7 @@ final class LoadInvitationsPagedOp extends SummaryOpBase {
         maxResults_ = maxResults;
     }
 
-    protected final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    protected final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadInvitationsPaged(this, pageToken_, forceReload_, maxResults_);
     }
 }

@@ -20,7 +20,7 @@ final class LoadRequestSummaryOp extends InvitationOpBase {
         this.details_ = details;
     }
 
-    protected final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    protected final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).loadRequestSummary(this, requestId_, details_);
     }
 }

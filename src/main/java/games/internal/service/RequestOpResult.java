@@ -16,7 +16,7 @@ final class RequestOpResult implements InvitationsApi.RequestsResult {
      * Builds a new buffer on every call, so release has nothing to free.
      */
     public final RequestBuffer getRequests() {
-        return new RequestBuffer(DataHolder.C0(14));
+        return new RequestBuffer(DataHolder.empty(14));
     }
 
     public final Status getStatus() {

@@ -24,7 +24,7 @@ final class SendRequestOp extends SummaryOpBase {
         this.recipients_ = recipients;
     }
 
-    protected final void execute(com.google.android.gms.common.api.a_2.b_2 service) throws RemoteException {
+    protected final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
         ((GamesClient) service).sendRequest(this, requestId_, accountName_, details_, recipients_);
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.PlayGamesService;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.zf.socialgamingnetwork.GameHelper;
 import com.zf.socialgamingnetwork.ZGooglePlayServices;
 
@@ -130,9 +133,9 @@ public class GoogleSavedGamesCloudStorageTest {
 		assertNull(PlayGamesService.openSnapshot("5", false));
 		assertNull(storage.restore(5));
 
-		v0.a_2 unmarked = storage.openSnapshot(1, 0);
-		unmarked.o0().U(bytes(map("coins", 3)));
-		m0.b_2.l.d(storage.client, unmarked, v0.f_2.a);
+		Snapshot unmarked = storage.openSnapshot(1, 0);
+		unmarked.getSnapshotContents().writeBytes(bytes(map("coins", 3)));
+		Games.Snapshots.commitAndClose(storage.client, unmarked, SnapshotMetadataChange.EMPTY_CHANGE);
 		assertEquals("1 true gl", refresh(1));
 		assertNull(storage.restore(1));
 	}
@@ -161,16 +164,16 @@ public class GoogleSavedGamesCloudStorageTest {
 		storage.backup(map("level", 1), 0);
 		storage.backup(map("coins", 1), 1);
 		storage.flush();
-		v0.a_2 b = storage.openSnapshot(0, 0), purchases = storage.openSnapshot(1, 0);
+		Snapshot b = storage.openSnapshot(0, 0), purchases = storage.openSnapshot(1, 0);
 		storage.backup(map("level", 2), 0);
 		storage.flush();
-		v0.a_2 c = storage.openSnapshot(0, 0);
+		Snapshot c = storage.openSnapshot(0, 0);
 		storage.backup(map("level", 3), 0);
 		storage.backup(map("coins", 2), 1);
 		storage.flush();
-		m0.b_2.l.d(storage.client, b, v0.f_2.a);
-		m0.b_2.l.d(storage.client, c, v0.f_2.a);
-		m0.b_2.l.d(storage.client, purchases, v0.f_2.a);
+		Games.Snapshots.commitAndClose(storage.client, b, SnapshotMetadataChange.EMPTY_CHANGE);
+		Games.Snapshots.commitAndClose(storage.client, c, SnapshotMetadataChange.EMPTY_CHANGE);
+		Games.Snapshots.commitAndClose(storage.client, purchases, SnapshotMetadataChange.EMPTY_CHANGE);
 		assertNotNull(PlayGamesService.getConflictId("0"));
 
 		assertEquals("0 true gl", refresh(0));
@@ -189,11 +192,11 @@ public class GoogleSavedGamesCloudStorageTest {
 		storage.setDelegate(new ZNativeCloudStorageDelegate());
 		storage.backup(map("level", 1), 0);
 		storage.flush();
-		v0.a_2 stale = storage.openSnapshot(0, 0);
+		Snapshot stale = storage.openSnapshot(0, 0);
 		storage.backup(map("level", 2), 0);
 		storage.flush();
-		m0.b_2.l.d(storage.client, stale, v0.f_2.a);
-		Map<String, Object> opened = GoogleSavedGamesCloudStorage.deserialize(storage.openSnapshot(0, 0).o0().p0());
+		Games.Snapshots.commitAndClose(storage.client, stale, SnapshotMetadataChange.EMPTY_CHANGE);
+		Map<String, Object> opened = GoogleSavedGamesCloudStorage.deserialize(storage.openSnapshot(0, 0).getSnapshotContents().readFully());
 		assertEquals(2, opened.get("level"));
 		assertTrue(marked(opened));
 	}
@@ -202,12 +205,12 @@ public class GoogleSavedGamesCloudStorageTest {
 	public void conflictWithEmptyCloudSideTakesItWithDefaultDelegate() throws Exception {
 		signIn();
 		storage.setDelegate(null);
-		v0.a_2 emptied = storage.openSnapshot(0, 0), stale = storage.openSnapshot(0, 0);
-		m0.b_2.l.d(storage.client, emptied, v0.f_2.a);
-		stale.o0().U(bytes(map("level", 4)));
-		m0.b_2.l.d(storage.client, stale, v0.f_2.a);
-		v0.a_2 opened = Executors.newSingleThreadExecutor().submit(() -> storage.openSnapshot(0, 0)).get(10, TimeUnit.SECONDS);
-		Map<String, Object> cloud = GoogleSavedGamesCloudStorage.deserialize(opened.o0().p0());
+		Snapshot emptied = storage.openSnapshot(0, 0), stale = storage.openSnapshot(0, 0);
+		Games.Snapshots.commitAndClose(storage.client, emptied, SnapshotMetadataChange.EMPTY_CHANGE);
+		stale.getSnapshotContents().writeBytes(bytes(map("level", 4)));
+		Games.Snapshots.commitAndClose(storage.client, stale, SnapshotMetadataChange.EMPTY_CHANGE);
+		Snapshot opened = Executors.newSingleThreadExecutor().submit(() -> storage.openSnapshot(0, 0)).get(10, TimeUnit.SECONDS);
+		Map<String, Object> cloud = GoogleSavedGamesCloudStorage.deserialize(opened.getSnapshotContents().readFully());
 		assertTrue(marked(cloud));
 		assertEquals(1, cloud.size());
 	}

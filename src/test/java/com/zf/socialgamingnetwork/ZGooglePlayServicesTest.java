@@ -170,12 +170,12 @@ public class ZGooglePlayServicesTest
 		gps.onSignInSucceeded();
 		flushGl();
 		assertEquals( List.of( "signed in" ), calls );
-		assertTrue( gps.isPlayerLoggedIn() && client().n() );
+		assertTrue( gps.isPlayerLoggedIn() && client().isConnected() );
 
 		gps.signInButtonPressed();
 		await( () -> calls.contains( "signed out" ) );
 		assertEquals( -1, gps.getLockedAchievementsCount() );
-		assertFalse( gps.isPlayerLoggedIn() || client().n() );
+		assertFalse( gps.isPlayerLoggedIn() || client().isConnected() );
 
 		calls.clear();
 		gps.signInButtonPressed();
@@ -251,7 +251,7 @@ public class ZGooglePlayServicesTest
 
 		gps.onActivityResult( 5001, 10001, null );
 		await( () -> calls.contains( "signed out" ) );
-		assertFalse( gps.isPlayerLoggedIn() || client().n() );
+		assertFalse( gps.isPlayerLoggedIn() || client().isConnected() );
 	}
 
 	@Test
@@ -352,10 +352,10 @@ public class ZGooglePlayServicesTest
 		await( () -> calls.contains( "signed in" ) );
 
 		gps.onStop();
-		assertFalse( client().n() );
+		assertFalse( client().isConnected() );
 		gps.onStart();
 		flushGl();
-		assertTrue( client().n() );
+		assertTrue( client().isConnected() );
 		assertEquals( List.of( "signed in" ), calls );
 
 		GameHelper helper = new GameHelper( activity, 1 );

@@ -8,15 +8,15 @@ import api.GamesApi;
 public class GoogleApiClient {
     public static final int SIGN_IN_REQUIRED = 4;
 
-    private final a_2.b_2 client;
+    private final Api.Client client;
     private volatile boolean connected;
 
-    public GoogleApiClient(a_2.b_2 client) {
+    public GoogleApiClient(Api.Client client) {
         this.client = client;
     }
 
     /** The games client operations run against. */
-    public a_2.b_2 getClient() {
+    public Api.Client getClient() {
         return client;
     }
 
@@ -29,21 +29,21 @@ public class GoogleApiClient {
     }
 
     /** Whether the client is connected. */
-    public boolean n() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Enqueues an operation; here it runs at once, like execute. */
-    public <T extends GamesApi.BaseOperation> T h(T op) {
-        return i(op);
+    public <T extends GamesApi.BaseOperation> T enqueue(T op) {
+        return execute(op);
     }
 
     /** Executes an operation and returns it, now holding its result. */
-    public <T extends GamesApi.BaseOperation> T i(T op) {
+    public <T extends GamesApi.BaseOperation> T execute(T op) {
         if (connected) {
             op.run(client);
         } else {
-            op.b(new Status(SIGN_IN_REQUIRED));
+            op.setFailedResult(new Status(SIGN_IN_REQUIRED));
         }
         return op;
     }

@@ -13,13 +13,8 @@ public final class Status {
         return statusCode;
     }
 
-    /** The status code, under the name GoogleSavedGamesCloudStorage calls. */
-    public int C0() {
-        return statusCode;
-    }
-
     /** Whether the call succeeded. */
-    public boolean E0() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 

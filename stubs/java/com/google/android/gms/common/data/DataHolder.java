@@ -18,7 +18,7 @@ public final class DataHolder implements Closeable {
     }
 
     /** An empty holder with the given status. */
-    public static DataHolder C0(int statusCode) {
+    public static DataHolder empty(int statusCode) {
         return new DataHolder(new ArrayList<Map<String, Object>>(), statusCode);
     }
 

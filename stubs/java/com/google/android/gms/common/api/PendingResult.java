@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' PendingResult: what a snapshot call returns. The in-memory
 // service answers at once, so the result is already there.
-package y;
+package com.google.android.gms.common.api;
 
 public final class PendingResult<R> {
     private final R result;
@@ -10,12 +10,12 @@ public final class PendingResult<R> {
     }
 
     /** Waits for the result. */
-    public R d() {
+    public R await() {
         return result;
     }
 
     /** Hands the result to the callback. */
-    public void g(f_2<R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
     }
 }

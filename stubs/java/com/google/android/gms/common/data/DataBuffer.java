@@ -1,23 +1,22 @@
-// Stand-in for Google Play services' data buffer (AbstractDataBuffer): b() the count, a() release,
-// iterable.
-package a0;
+// Stand-in for Google Play services' DataBuffer: getCount(), release(), iterable.
+package com.google.android.gms.common.data;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class a_2<T> implements Iterable<T> {
+public class DataBuffer<T> implements Iterable<T> {
     private final List<T> items;
 
-    public a_2(List<T> items) {
+    public DataBuffer(List<T> items) {
         this.items = new ArrayList<>(items);
     }
 
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
-    public void a() {
+    public void release() {
         items.clear();
     }
 
