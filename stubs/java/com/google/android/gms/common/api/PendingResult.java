@@ -2,7 +2,7 @@
 // service answers at once, so the result is already there.
 package com.google.android.gms.common.api;
 
-public final class PendingResult<R> {
+public final class PendingResult<R extends Result> {
     private final R result;
 
     public PendingResult(R result) {

@@ -6,6 +6,7 @@ package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataBuffer;
 import com.google.android.gms.games.PlayGamesService;
@@ -94,20 +95,21 @@ public final class Snapshots {
         }
     }
 
-    public static final class CommitSnapshotResult {
+    public static final class CommitSnapshotResult implements Result {
         private final Status status;
 
         public CommitSnapshotResult(Status status) {
             this.status = status;
         }
 
+        @Override
         public Status getStatus() {
             return status;
         }
     }
 
     /** The metadata of every snapshot; a failed load has none. */
-    public static final class LoadSnapshotsResult {
+    public static final class LoadSnapshotsResult implements Result {
         private final Status status;
         private final DataBuffer<SnapshotMetadata> metadata;
 
@@ -116,6 +118,7 @@ public final class Snapshots {
             this.metadata = metadata;
         }
 
+        @Override
         public Status getStatus() {
             return status;
         }
@@ -129,7 +132,7 @@ public final class Snapshots {
      * getSnapshot() the opened (on a conflict, the stored) snapshot; on a conflict
      * getConflictingSnapshot() the other and getConflictId() its id.
      */
-    public static final class OpenSnapshotResult {
+    public static final class OpenSnapshotResult implements Result {
         private final Status status;
         private final Snapshot snapshot;
         private final Snapshot conflicting;
@@ -142,6 +145,7 @@ public final class Snapshots {
             this.conflictId = conflictId;
         }
 
+        @Override
         public Status getStatus() {
             return status;
         }
