@@ -1,5 +1,7 @@
 package com.zf.socialgamingnetwork;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+
 import achievements.AchievementEntry;
 import achievements.AchievementBuffer;
 import achievements.AchievementsApi;
@@ -21,14 +23,14 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 	}
 
 	@Override
-	public void onResult( final AchievementsApi.LoadResult  arg )
+	public void onResult( final AchievementsApi.LoadResult  result )
 	{
 		try
 		{
-			if ( arg.getStatus().getStatusCode() != 0 )
+			if ( result.getStatus().getStatusCode() != CommonStatusCodes.SUCCESS )
 				return;
 
-	        AchievementBuffer achievements = arg.getAchievements();
+	        AchievementBuffer achievements = result.getAchievements();
 			for ( AchievementEntry achievement : achievements )
 			{
 				if ( !achievement.getId().equals( reportTask.achievementId ) )

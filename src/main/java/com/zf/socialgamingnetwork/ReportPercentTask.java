@@ -17,12 +17,12 @@ class ReportPercentTask implements Runnable
 	ReportPercentTask(	final ZGooglePlayServices	aServices,
 						final String				aAchievementId,
 						final double				aPercent,
-						final String				aAchievmentName )
+						final String				aAchievementName )
 	{
 		services = aServices;
 		achievementId = aAchievementId;
 		percent = aPercent;
-		achievementName = aAchievmentName;
+		achievementName = aAchievementName;
 	}
 
 	@Override

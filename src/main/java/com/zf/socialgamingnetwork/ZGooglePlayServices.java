@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.zf.ActivityResultListener;
 
@@ -73,9 +74,9 @@ public class ZGooglePlayServices implements GameNetworkService,
 	final ResultListener<AchievementsApi.AchievementResult > loadAchievementsCallback = new ResultListener<AchievementsApi.AchievementResult >()
 			{
 				@Override
-				public void onResult( final AchievementsApi.AchievementResult  arg )
+				public void onResult( final AchievementsApi.AchievementResult  result )
 				{
-					if ( arg.getStatus().getStatusCode() != 0 )
+					if ( result.getStatus().getStatusCode() != CommonStatusCodes.SUCCESS )
 						return;
 
 					loadAchievements( true );
@@ -137,22 +138,22 @@ public class ZGooglePlayServices implements GameNetworkService,
 	 * Returns "" when no string resource has this name, and callers treat that as an unknown ID.
 	 * As a side effect it records the mapping in both directions.
 	 */
-	private String getStringResourceByName( String aString )
+	private String getStringResourceByName( String name )
 	{
 		String packageName = mainActivity.getPackageName();
-		int resId = mainActivity.getResources().getIdentifier(aString, "string", packageName);
+		int resId = mainActivity.getResources().getIdentifier(name, "string", packageName);
 		if ( resId == 0 )
 			return "";
 
-		String resButtonID = mainActivity.getString(resId);
+		String id = mainActivity.getString(resId);
 
-		nameToId.put( aString, resButtonID );
-		idToName.put( resButtonID, aString );
+		nameToId.put( name, id );
+		idToName.put( id, name );
 
-		return resButtonID;
+		return id;
 	}
 
-	private void invokeUpdateAchievement(final ZAchievement achivement)
+	private void invokeUpdateAchievement(final ZAchievement achievement)
 	{
         // Native methods are called only on the GL thread, so the call is queued rather than made
         // here.
@@ -160,7 +161,7 @@ public class ZGooglePlayServices implements GameNetworkService,
             @Override
             public void run() {
 
-				nativeUpdateAchievement(achivement);
+				nativeUpdateAchievement(achievement);
 			}
         });
 
@@ -172,17 +173,17 @@ public class ZGooglePlayServices implements GameNetworkService,
 		final ResultListener<AchievementsApi.LoadResult > callback = new ResultListener<AchievementsApi.LoadResult >()
 		{
 			@Override
-			public void onResult( final AchievementsApi.LoadResult  arg )
+			public void onResult( final AchievementsApi.LoadResult  result )
 			{
 				// On failure the cached list is left unchanged.
-				if ( arg.getStatus().getStatusCode() != 0 )
+				if ( result.getStatus().getStatusCode() != CommonStatusCodes.SUCCESS )
 				{
 					Log.i( TAG, "unable to load achievements" );
-					arg.release();
+					result.release();
 					return;
 				}
 				
-				AchievementBuffer	buf = arg.getAchievements();
+				AchievementBuffer	buf = result.getAchievements();
 				try
 				{
 					achievementsLock.lock();
@@ -249,7 +250,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 					buf.release();
 				}
 	        	
-				arg.release();
+				result.release();
 			}
 		};
 		
@@ -354,12 +355,12 @@ public class ZGooglePlayServices implements GameNetworkService,
 	@Override
 	public boolean onActivityResult(int requestCode, int responseCode, Intent intent)
 	{
-		// A cancelled request 9001 arriving after onStop interrupted a sign-in is consumed here.
+		// A cancelled sign-in request (RC_RESOLVE) arriving after onStop interrupted a sign-in is consumed here.
 		// It never reaches mHelper, so expectingResolution is cleared by hand.
 		if ( skipCancelResolution && working )
 		{
 			// a sign-in resolution interrupted by onStop comes back as cancelled
-			if ( requestCode == 9001 && responseCode == Activity.RESULT_CANCELED )
+			if ( requestCode == GameHelper.RC_RESOLVE && responseCode == Activity.RESULT_CANCELED )
 			{
 				Logger.debug(TAG, "skipCancelResolution" );
 				
