@@ -4,12 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 class LoadSuccessTask implements Runnable {
-	final List maps;
+	final List<Map<String, Object>> maps;
 	final boolean success;
 	final SnapshotLoader loader;
 	
 	LoadSuccessTask(SnapshotLoader loader, 
-					List maps, 
+					List<Map<String, Object>> maps, 
 					boolean success) {
 		this.loader = loader;
 		this.maps = maps;
@@ -19,7 +19,7 @@ class LoadSuccessTask implements Runnable {
     @Override
     public void run() {
     	for(int i=0;i<ZCloudStorage.SLOTS;++i) {
-    		loader.storage.snapshots.set(i, (Map<String, Object>)maps.get(i));
+    		loader.storage.snapshots.set(i, maps.get(i));
     	}
 
     	loader.storage.delegate.onRefreshed(loader.slot, success);
