@@ -6,8 +6,6 @@ package com.google.android.gms.common.api;
 import api.GamesApi;
 
 public class GoogleApiClient {
-    public static final int SIGN_IN_REQUIRED = 4;
-
     private final Api.Client client;
     private volatile boolean connected;
 
@@ -43,7 +41,7 @@ public class GoogleApiClient {
         if (connected) {
             op.run(client);
         } else {
-            op.setFailedResult(new Status(SIGN_IN_REQUIRED));
+            op.setFailedResult(new Status(CommonStatusCodes.SIGN_IN_REQUIRED));
         }
         return op;
     }

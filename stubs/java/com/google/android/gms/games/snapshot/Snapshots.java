@@ -4,6 +4,7 @@
 // LoadSnapshotsResult, OpenSnapshotResult.
 package com.google.android.gms.games.snapshot;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -19,7 +20,7 @@ import java.util.List;
 import snapshot.SnapshotContents;
 
 public final class Snapshots {
-    private static final Status SIGN_IN_REQUIRED = new Status(4);
+    private static final Status SIGN_IN_REQUIRED = new Status(CommonStatusCodes.SIGN_IN_REQUIRED);
 
     /** Loads the metadata of every snapshot. */
     public PendingResult<LoadSnapshotsResult> load(GoogleApiClient client, boolean forceReload) {
@@ -30,7 +31,7 @@ public final class Snapshots {
         for (SavedSnapshot saved : PlayGamesService.getSnapshots()) {
             metadata.add(metadata(saved));
         }
-        return new PendingResult<>(new LoadSnapshotsResult(new Status(0), new DataBuffer<>(metadata)));
+        return new PendingResult<>(new LoadSnapshotsResult(new Status(CommonStatusCodes.SUCCESS), new DataBuffer<>(metadata)));
     }
 
     /** Opens the named snapshot, creating it if asked; 4004 while it has a conflict. */
@@ -67,13 +68,13 @@ public final class Snapshots {
         }
         PlayGamesService.commitSnapshot(snapshot.getMetadata().getUniqueName(), contents(snapshot),
                 snapshot.getMetadata().getVersion());
-        return new PendingResult<>(new CommitSnapshotResult(new Status(0)));
+        return new PendingResult<>(new CommitSnapshotResult(new Status(CommonStatusCodes.SUCCESS)));
     }
 
     private static OpenSnapshotResult opened(SavedSnapshot saved) {
         String conflictId = PlayGamesService.getConflictId(saved.name);
         if (conflictId == null) {
-            return new OpenSnapshotResult(new Status(0), snapshot(saved), null, null);
+            return new OpenSnapshotResult(new Status(CommonStatusCodes.SUCCESS), snapshot(saved), null, null);
         }
         return new OpenSnapshotResult(new Status(4004), snapshot(saved),
                 snapshot(PlayGamesService.getConflict(conflictId)), conflictId);
