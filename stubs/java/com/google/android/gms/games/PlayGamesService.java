@@ -45,26 +45,26 @@ public final class PlayGamesService {
     }
 
     public static synchronized int unlockAchievement(String id) {
-        int[] a = achievements.get(id);
-        if (a == null) {
+        int[] achievement = achievements.get(id);
+        if (achievement == null) {
             return STATUS_ACHIEVEMENT_UNKNOWN;
         }
-        a[2] = 1;
+        achievement[2] = 1;
         return STATUS_OK;
     }
 
     /** Adds steps to an incremental achievement, up to its total, where it unlocks. */
     public static synchronized int incrementAchievement(String id, int steps) {
-        int[] a = achievements.get(id);
-        if (a == null) {
+        int[] achievement = achievements.get(id);
+        if (achievement == null) {
             return STATUS_ACHIEVEMENT_UNKNOWN;
         }
-        if (a[0] == 0) {
+        if (achievement[0] == 0) {
             return STATUS_ACHIEVEMENT_NOT_INCREMENTAL;
         }
-        a[1] = Math.min(a[0], a[1] + steps);
-        if (a[1] == a[0]) {
-            a[2] = 1;
+        achievement[1] = Math.min(achievement[0], achievement[1] + steps);
+        if (achievement[1] == achievement[0]) {
+            achievement[2] = 1;
         }
         return STATUS_OK;
     }
@@ -81,13 +81,13 @@ public final class PlayGamesService {
     public static synchronized DataHolder loadAchievements() {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map.Entry<String, int[]> e : achievements.entrySet()) {
-            int[] a = e.getValue();
+            int[] achievement = e.getValue();
             Map<String, Object> row = new HashMap<>();
             row.put("id", e.getKey());
-            row.put("state", a[2] == 1 ? 0 : 1);
-            row.put("type", a[0] == 0 ? 0 : 1);
-            row.put("current_steps", a[1]);
-            row.put("total_steps", a[0]);
+            row.put("state", achievement[2] == 1 ? 0 : 1);
+            row.put("type", achievement[0] == 0 ? 0 : 1);
+            row.put("current_steps", achievement[1]);
+            row.put("total_steps", achievement[0]);
             rows.add(row);
         }
         return new DataHolder(rows, STATUS_OK);
