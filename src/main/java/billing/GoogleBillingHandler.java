@@ -64,18 +64,18 @@ public class GoogleBillingHandler extends BillingBase
 			} else {
 				Logger.d(TAG, "Consume Data: " + purchase);
 				Logger.d(TAG, "Consume Signature: " + purchase.getSignature());
-				String bmReceipt = null;
-				String base64EncodedObj = null;
+				String receipt = null;
+				String encodedJson = null;
 				try {
-					base64EncodedObj = Base64.encodeToString(purchase
+					encodedJson = Base64.encodeToString(purchase
 							.getOriginalJson().getBytes("UTF-8"),
 							Base64.NO_WRAP);
 					// The receipt is JSON holding the signature and the Base64 of the original
 					// purchase JSON. NO_WRAP keeps line breaks out of the quoted value. For
 					// example, the bytes of "abc" become "YWJj".
-					bmReceipt = "{\"signature\" : \"" + purchase.getSignature()
+					receipt = "{\"signature\" : \"" + purchase.getSignature()
 							+ "\", " + "\"purchase-info\" : \""
-							+ base64EncodedObj + "\"}";
+							+ encodedJson + "\"}";
 				} catch (UnsupportedEncodingException e) {
 					onPurchaseError(pendingSku,
 							"Exception thrown while forming receipt.");
@@ -86,10 +86,10 @@ public class GoogleBillingHandler extends BillingBase
 				removeInventoryItem(purchase.getSku());
 				// Delivery needs both a token and a built receipt. Otherwise only
 				// onReceiptUnavailable is raised for the resolved sku.
-				if (purchase.token != null && bmReceipt != null) {
-					Logger.d(TAG, "Receipt: " + bmReceipt);
+				if (purchase.token != null && receipt != null) {
+					Logger.d(TAG, "Receipt: " + receipt);
 					deliverPurchase(resolveSku(purchase.getSku()),
-							purchase.token, bmReceipt);
+							purchase.token, receipt);
 					onPurchaseDelivered(purchase);
 				} else {
 					onReceiptUnavailable(resolveSku(purchase.getSku()));
@@ -283,21 +283,21 @@ public class GoogleBillingHandler extends BillingBase
 			return;
 		}
 
-		String bmReceipt = null;
-		String base64EncodedObj = null;
+		String receipt = null;
+		String encodedJson = null;
 		try {
-			base64EncodedObj = Base64.encodeToString(purchase.getOriginalJson()
+			encodedJson = Base64.encodeToString(purchase.getOriginalJson()
 					.getBytes("UTF-8"), Base64.NO_WRAP);
-			bmReceipt = "{\"signature\" : \"" + purchase.getSignature()
-					+ "\", " + "\"purchase-info\" : \"" + base64EncodedObj
+			receipt = "{\"signature\" : \"" + purchase.getSignature()
+					+ "\", " + "\"purchase-info\" : \"" + encodedJson
 					+ "\"}";
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
-		if (purchase.token != null && bmReceipt != null) {
-			Logger.d(TAG, "Receipt: " + bmReceipt);
+		if (purchase.token != null && receipt != null) {
+			Logger.d(TAG, "Receipt: " + receipt);
 			deliverPurchase(resolveSku(purchase.getSku()),
-					purchase.token, bmReceipt);
+					purchase.token, receipt);
 			onPurchaseDelivered(purchase);
 		} else {
 			onReceiptUnavailable(resolveSku(purchase.getSku()));
@@ -348,7 +348,7 @@ public class GoogleBillingHandler extends BillingBase
 			}
 
 			// Consume queued in-app purchases one at a time, waiting for each to finish
-			Thread localThread = new Thread(new Runnable() {
+			Thread consumeThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					while (queue.size() > 0) {
@@ -387,8 +387,8 @@ public class GoogleBillingHandler extends BillingBase
 			});
 
 			// Daemon, so a pending consume does not keep the process alive.
-			localThread.setDaemon(true);
-			localThread.start();
+			consumeThread.setDaemon(true);
+			consumeThread.start();
 
 		}
 	};
@@ -399,27 +399,25 @@ public class GoogleBillingHandler extends BillingBase
 		public void onPurchaseFinished(IabResult result, Purchase purchase) {
 			Logger.d(TAG, "Purchase Finished, response = " + result.getResponse()
 					+ " message: " + result.getMessage());
-			Purchase purchase1 = purchase;
-			// Response 7 is handled as an already-owned item. Consumable items go through
+			// ITEM_ALREADY_OWNED: consumable items go through
 			// restorePurchase, which consumes and then delivers. Other items are delivered from
 			// the cached inventory, looked up by pendingSku.
-			if (result.getResponse() == 7) {
+			if (result.getResponse() == BillingHelper.ITEM_ALREADY_OWNED) {
 				Logger.d(TAG, "Purchase Finished Item Already Owned");
 				ProductInfo info = skus
 						.get(pendingSku);
 				if ((info != null && info.status != 0
 						&& info.type.equals("inapp"))
-						|| (purchase1 != null && purchase1.getSku().equals(
+						|| (purchase != null && purchase.getSku().equals(
 								TEST_PURCHASED_SKU))) {
 					restorePurchase(skus.get(pendingSku).productId);
 				} else {
-					purchase1 = getPurchase(pendingSku);
-					deliverNonConsumable(purchase1);
+					deliverNonConsumable(getPurchase(pendingSku));
 				}
 			} else if (result.isFailure()) {
 				Logger.d(TAG, "Purchase Finished Failed " + purchase);
-				// -1005 is reported as a cancellation rather than an error.
-				if (result.getResponse() == -1005) {
+				// USER_CANCELLED is reported as a cancellation rather than an error.
+				if (result.getResponse() == BillingHelper.USER_CANCELLED) {
 					onPurchaseCancelled(pendingSku);
 				} else {
 					onPurchaseError(pendingSku, result.getMessage());
@@ -430,20 +428,20 @@ public class GoogleBillingHandler extends BillingBase
 				addPurchaseToInventory(purchase);
 
 				// Store skus are mapped back to local keys before the skus lookup.
-				String fixedSku = resolveSku(purchase1.getSku());
+				String localSku = resolveSku(purchase.getSku());
 				ProductInfo info = skus
-						.get(fixedSku);
+						.get(localSku);
 				if ((info != null && info.status != 0
 						&& info.type.equals("inapp"))
-						|| purchase1.getSku().equals(TEST_PURCHASED_SKU)) {
+						|| purchase.getSku().equals(TEST_PURCHASED_SKU)) {
 					try {
-						billingHelper.consumeAsync(purchase1, new ConsumeFinishedListener());
+						billingHelper.consumeAsync(purchase, new ConsumeFinishedListener());
 					} catch (Exception e) {
 						Logger.exception(TAG, "onIabPurchaseFinished()", e);
 						onPurchaseError(pendingSku, "Failed to start consumption.");
 					}
 				} else {
-					deliverNonConsumable(purchase1);
+					deliverNonConsumable(purchase);
 				}
 			}
 
@@ -503,7 +501,6 @@ public class GoogleBillingHandler extends BillingBase
 			Logger.d(TAG, "Restoring Transactions for " + sku);
 			final List<String> skus = new ArrayList<String>();
 			skus.add(sku);
-			final String Sku = sku;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -515,7 +512,7 @@ public class GoogleBillingHandler extends BillingBase
 								onPurchaseError(pendingSku, result.getMessage());
 							} else {
 								try {
-									Purchase purchase = inventory.getPurchase(Sku);
+									Purchase purchase = inventory.getPurchase(sku);
 									billingHelper.consumeAsync(purchase,
 											new ConsumeFinishedListener());
 								} catch (Exception e) {
