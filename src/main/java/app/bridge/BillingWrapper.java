@@ -21,10 +21,9 @@ public class BillingWrapper {
      * Only registers product info under sku, and no purchase flow starts here. The label is "$ "
      * plus the float, e.g. 1.99f gives "$ 1.99" and 2f gives "$ 2.0". The currency is always USD.
      */
-    public void purchaseItem(final String sku, float f, final int i) {
-        BillingBase billingBase = this.billing;
-        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, "" + '$' + ' ' + f, i, "" + f, "USD");
-        billingBase.registerProduct(sku, productInfo);
+    public void purchaseItem(final String sku, float amount, final int status) {
+        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, "$ " + amount, status, "" + amount, "USD");
+        this.billing.registerProduct(sku, productInfo);
     }
 
     public boolean hasInventory() {
@@ -51,19 +50,15 @@ public class BillingWrapper {
      * The label is the symbol, a space, then the amount. With symbol "€", 3.0f gives "€ 3" and
      * 4.5f gives "€ 4.5".
      */
-    public void purchaseItemFormatted(final String sku, float f, final int i, final String currency, final String symbol) {
-        BillingBase billingBase = this.billing;
-        StringBuilder builder = new StringBuilder().append(symbol);
-        long whole = (long) f;
+    public void purchaseItemFormatted(final String sku, float amount, final int status, final String currency, final String symbol) {
+        long whole = (long) amount;
 
         // Whole prices are shown without a fractional part.
-        String price =
-                builder.append(f == whole ? new StringBuilder().append(" ").append(whole).toString()
-                        : new StringBuilder().append(" ").append(f).toString()).toString();
+        String price = symbol + (amount == whole ? " " + whole : " " + amount);
         // The raw value always keeps the float's own form, so 3.0f stays "3.0".
-        String priceValue = "" + f;
-        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, price, i, priceValue, currency);
-        billingBase.registerProduct(sku, productInfo);
+        String priceValue = "" + amount;
+        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, price, status, priceValue, currency);
+        this.billing.registerProduct(sku, productInfo);
     }
 
     public boolean isSubscriptionReady() {
@@ -74,17 +69,16 @@ public class BillingWrapper {
      * Same label and USD currency as purchaseItem, plus title and description, registered as type
      * "inapp".
      */
-    public void purchaseItemDetailed(final String sku, float f, final int i, final String title, final String description) {
-        BillingBase billingBase = this.billing;
-        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, "" + '$' + ' ' + f, i, "" + f, "USD", title, description, "inapp");
-        billingBase.registerProduct(sku, productInfo);
+    public void purchaseItemDetailed(final String sku, float amount, final int status, final String title, final String description) {
+        BillingBase.ProductInfo productInfo = new BillingBase.ProductInfo(sku, "$ " + amount, status, "" + amount, "USD", title, description, "inapp");
+        this.billing.registerProduct(sku, productInfo);
     }
 
     public void acknowledgePurchase(String sku) {
         this.billing.acknowledgePurchase(sku);
     }
 
-    public static String formatPrice(String str, double amount) {
-        return BillingBase.formatPrice(str, amount);
+    public static String formatPrice(String currency, double amount) {
+        return BillingBase.formatPrice(currency, amount);
     }
 }
