@@ -1,7 +1,5 @@
 package app.bridge;
 
-import android.app.Activity;
-
 import com.zf.GamePreferences;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 
@@ -27,15 +25,12 @@ public class GameBridge {
     }
 
     public static void init() {
-        Class<GamePreferences> cls;
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
         // Does nothing while GamePreferences is already registered, so repeated calls keep the
         // first instance.
         if (serviceLocator.get(GamePreferences.class) == null) {
-            cls = GamePreferences.class;
-            Activity activity = serviceLocator.getActivity();
-            GamePreferences preferences = new GamePreferences(activity, "CTR2");
-            serviceLocator.put(cls, preferences);
+            GamePreferences preferences = new GamePreferences(serviceLocator.getActivity(), "CTR2");
+            serviceLocator.put(GamePreferences.class, preferences);
             // Registers on the event bus, so teardown runs on activity destroy.
             m_lifecycleInstance = new GameBridge();
             m_wrapperInstance = new PreferencesWrapper(preferences);
