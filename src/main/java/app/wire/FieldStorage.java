@@ -82,11 +82,11 @@ final class FieldStorage implements Cloneable {
         if (this.value != null) {
             throw new NoSuchMethodError();
         } else {
-            int i = 0;
+            int size = 0;
             for (TaggedValue taggedValue : this.entries) {
-                i = (i + CodedOutput.computeTagSize(taggedValue.tag)) + taggedValue.data.length;
+                size = (size + CodedOutput.computeTagSize(taggedValue.tag)) + taggedValue.data.length;
             }
-            return i;
+            return size;
         }
     }
 
@@ -128,7 +128,7 @@ final class FieldStorage implements Cloneable {
             if (this.value != null) {
                 Object copiedValue;
                 if (this.value instanceof Message) {
-                    copiedValue = (Message) ((Message) this.value).clone();
+                    copiedValue = ((Message) this.value).clone();
                 } else if (this.value instanceof byte[]) {
                     copiedValue = ((byte[]) this.value).clone();
                 } else if (this.value instanceof byte[][]) {
@@ -138,7 +138,7 @@ final class FieldStorage implements Cloneable {
                     // instead of reaching the shared assignment below.
                     fieldStorage.value = copies;
                     while (i < bytes.length) {
-                        copies[i] = (byte[]) bytes[i].clone();
+                        copies[i] = bytes[i].clone();
                         i++;
                     }
                     return fieldStorage;
