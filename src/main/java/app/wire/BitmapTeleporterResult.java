@@ -9,7 +9,7 @@ final class BitmapTeleporterResult extends fields.TypedField<BitmapTeleporter> {
     /**
      * The int argument is ignored; the superclass always receives 4400000.
      */
-    BitmapTeleporterResult(String str, Collection collection, Collection collection2, int i) {
-        super(str, collection, collection2, 4400000);
+    BitmapTeleporterResult(String name, Collection fieldNames, Collection requiredFieldNames, int i) {
+        super(name, fieldNames, requiredFieldNames, 4400000);
     }
 }
