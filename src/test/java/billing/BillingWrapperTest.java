@@ -13,6 +13,7 @@ import android.os.Looper;
 import app.bridge.BillingWrapper;
 
 import com.android.billingclient.api.*;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class BillingWrapperTest {
 
 	static class FakeStore extends BillingClient {
 		PurchasesUpdatedListener listener;
-		int code = 0;
+		int code = BillingResponseCode.OK;
 		final List<com.android.billingclient.api.Purchase> owned = new ArrayList<>();
 		final List<com.android.billingclient.api.SkuDetails> details = new ArrayList<>();
 		final List<String> asked = new CopyOnWriteArrayList<>();
@@ -82,7 +83,7 @@ public class BillingWrapperTest {
 			consumes.add(() -> l.onConsumeResponse(result(code), p.getPurchaseToken()));
 		}
 		@Override public void endConnection() { asked.add("end"); }
-		@Override public int getConnectionState() { return 2; }
+		@Override public int getConnectionState() { return ConnectionState.CONNECTED; }
 		@Override public boolean isReady() { return true; }
 		@Override public BillingResult isFeatureSupported(String f) { return null; }
 		@Override public com.android.billingclient.api.Purchase.PurchasesResult queryPurchases(String t) { return null; }
@@ -97,7 +98,7 @@ public class BillingWrapperTest {
 	static FakeStore store;
 	GoogleBillingHandler handler;
 	BillingWrapper wrapper;
-	final IabResult ok = new IabResult(0, "ok");
+	final IabResult ok = new IabResult(BillingHelper.OK, "ok");
 
 	@Before
 	public void setUp() {
@@ -169,7 +170,7 @@ public class BillingWrapperTest {
 		BillingBase.ProductInfo gold = handler.skus.get("gold"), gem = handler.skus.get("gem");
 		assertEquals("Gold $0.99 0.99 1", gold.title + " " + gold.price + " " + gold.priceValue + " " + gold.status);
 		assertEquals("Gem $2.50 2.5 1 inapp", gem.title + " " + gem.price + " " + gem.priceValue + " " + gem.status + " " + gem.type);
-		store.code = 6;
+		store.code = BillingResponseCode.ERROR;
 		wrapper.queryProducts(null);
 		assertEquals(List.of("loaded", "queryError code 6"), Engine.calls);
 	}
@@ -182,14 +183,14 @@ public class BillingWrapperTest {
 		store.details.add(details("gold", "Gold", "$1", 1000000));
 		store.details.add(details("vip", "VIP", "$5", 5000000));
 		handler.requestPurchase("gold");
-		store.listener.onPurchasesUpdated(result(1), null);
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
 		handler.requestPurchaseWithExtraData("gold", "player-1");
-		store.listener.onPurchasesUpdated(result(0), List.of(bought("gold", 1)));
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(bought("gold", 1)));
 		store.owned.add(bought("gold", 1));
 		handler.requestPurchase("gold");
-		store.listener.onPurchasesUpdated(result(7), null);
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
 		handler.requestPurchase("vip");
-		store.listener.onPurchasesUpdated(result(7), null);
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null);
 		assertEquals(List.of("details inapp [gold]", "launch", "details inapp [gold]", "launch", "details inapp [gold]", "launch",
 				"purchases", "details inapp [vip]", "launch"), store.asked);
 		assertEquals(List.of("cancelled gold", "purchaseError gold Signature verification failed for sku gold",
@@ -278,16 +279,16 @@ public class BillingWrapperTest {
 		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("gold", "{}", "s", "t1"));
 		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("vip", "{}", "s", "t2"));
 		store.consumes.remove(0).run();
-		store.code = 6;
+		store.code = BillingResponseCode.ERROR;
 		handler.purchaseFinishedListener.onPurchaseFinished(ok, new Purchase("android.test.purchased", "{}", "s", "t3"));
 		store.consumes.remove(0).run();
-		store.code = 0;
+		store.code = BillingResponseCode.OK;
 		handler.requestPurchase("vip");
 		store.details.add(details("gold", "Gold", "$1", 1000000));
 		handler.requestPurchase("gold");
 		wrapper.queryProducts(null);
-		store.listener.onPurchasesUpdated(result(0), List.of(bought("gold", 4)));
-		store.listener.onPurchasesUpdated(result(0), List.of(bought("gold", 1)));
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(bought("gold", 4)));
+		store.listener.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(bought("gold", 1)));
 		assertFalse(BillingHelper.verify("YOUR_BASE64_ENCODED_PUBLIC_KEY", "{}", "c2ln"));
 		String r = " {\"signature\" : \"s\", \"purchase-info\" : \"e30=\"}";
 		assertEquals(List.of("deliver vip t2" + r, "deliver gold t1" + r, "purchaseError  code 6", "purchaseError vip No details for vip",
