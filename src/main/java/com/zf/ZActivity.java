@@ -150,13 +150,13 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		}
 
 		final Runnable immersive = immersiveRunnable;
-		if (version >= 11) {
+		if (version >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 					// A visibility of 0 means the bars came back; the runnable is null below Jelly
 					// Bean, so nothing is applied there.
-					if (visibility == 0) {
+					if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 						if (immersive != null)
 							immersive.run();
 					}
@@ -208,7 +208,7 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		int alwaysFinish = 0;
 		// The setting lives in Settings.Global from API 17 and in Settings.System before; it reads
 		// 0 when unset.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			alwaysFinish = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
 		else
 			alwaysFinish = Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
@@ -240,26 +240,25 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		isMainActivity = true;
 		main = true;
 
-		RelativeLayout rl = new RelativeLayout(ZActivity.this);
+		RelativeLayout layout = new RelativeLayout(ZActivity.this);
 		// The view must exist before setUpIntentInterpreter, because setIntentInterpreter does
 		// nothing while view is null.
-		view = createView(rl);
+		view = createView(layout);
 		setUpIntentInterpreter();
-		rl.addView(view);
+		layout.addView(view);
 
 		readIntentData(getIntent());
 
-		setContentView(rl);
+		setContentView(layout);
 
-		Window w = getWindow();
-		if (w != null) {
-			w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		Window window = getWindow();
+		if (window != null) {
+			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		InitRequest request = new InitRequest();
-		ServiceLocator.getInstance().getEventBus().post(request);
+		ServiceLocator.getInstance().getEventBus().post(new InitRequest());
 
 		ServiceLocator.getInstance().getEventBus().post(new ActivityCreateEvent());
 	}
@@ -422,9 +421,9 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 		}
 	}
 
-	public void setIntentInterpreter(IntentInterpreter ii) {
+	public void setIntentInterpreter(IntentInterpreter interpreter) {
 		if (view != null) {
-			view.setIntentInterpreter(ii);
+			view.setIntentInterpreter(interpreter);
 		}
 	}
 
