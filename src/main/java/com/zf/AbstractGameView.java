@@ -116,8 +116,7 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		ModuleInitializer.initialize();
 		jniManager = new ZJNIManager();
 
-		ZEventDispatcher zEventDispatcher = new ZEventDispatcher(activity);
-		jniManager.put(EventDispatcherJNIKey, zEventDispatcher);
+		jniManager.put(EventDispatcherJNIKey, new ZEventDispatcher(activity));
 
 		ZSoundPlayer soundPlayer = new ZSoundPlayer(
 				activity.getAssets());
@@ -133,14 +132,11 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		}		
 		jniManager.put(SoundPlayerJNIKey, soundPlayer);
 
-		ZVideoPlayer videoPlayer = new ZVideoPlayer(activity);
-		jniManager.put(VideoPlayerJNIKey, videoPlayer);
+		jniManager.put(VideoPlayerJNIKey, new ZVideoPlayer(activity));
 
-		ZWebPlayer webPlayer = new ZWebPlayer(activity);
-		jniManager.put(WebPlayerJNIKey, webPlayer);
+		jniManager.put(WebPlayerJNIKey, new ZWebPlayer(activity));
 
-		ZActivities zActivities = new ZActivities(this.activity);
-		jniManager.put(ActivitiesJNIKey, zActivities);
+		jniManager.put(ActivitiesJNIKey, new ZActivities(this.activity));
 
 		ZSystemInfo deviceInfo = ServiceLocator.getInstance().get(ZSystemInfo.class);
 		// Both values come from the ServiceLocator, so they must be registered before this view is
@@ -157,9 +153,8 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		onActivityResultListeners.add(playServices);
 
 		ZNativeCloudStorageDelegate delegate = new ZNativeCloudStorageDelegate();
-		GoogleSavedGamesCloudStorage cloudUsage = new GoogleSavedGamesCloudStorage(
-				playServices.getServicesHelper(), this, delegate);
-		jniManager.put(SaveManagerJNIKey, cloudUsage);
+		jniManager.put(SaveManagerJNIKey, new GoogleSavedGamesCloudStorage(
+				playServices.getServicesHelper(), this, delegate));
 
 		analytics = new ZAnalytics(activity, deviceInfo, prefs);
 		jniManager.put(AnalyticsJNIKey, analytics);
@@ -181,16 +176,13 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		jniManager.put(YoutubeServiceJNIKey, youtube);
 		onActivityResultListeners.add(youtube);
 
-		ZReviewRequest reviewRequest = new ZReviewRequest(activity, this);
-		jniManager.put(ReviewRequestJNIKey, reviewRequest);
+		jniManager.put(ReviewRequestJNIKey, new ZReviewRequest(activity, this));
 
-		ZPushesLocalScheduler pushesScheduler = new ZPushesLocalScheduler(activity);
-		jniManager.put(PushLocalScheduler, pushesScheduler);
+		jniManager.put(PushLocalScheduler, new ZPushesLocalScheduler(activity));
 	}
 
 	public void addEvent(int type) { 
-		ZEventDispatcher zEventDispatcher = (ZEventDispatcher)jniManager.get(EventDispatcherJNIKey);
-		zEventDispatcher.addEvent(type);
+		((ZEventDispatcher)jniManager.get(EventDispatcherJNIKey)).addEvent(type);
 	}
 
 	public void callFinished() {
@@ -204,9 +196,9 @@ public abstract class AbstractGameView extends GLSurfaceView {
 	}
 
 	public void finishJobs() {
-		CloudFlushable cload = (CloudFlushable) jniManager.get(SaveManagerJNIKey);
-		if (cload != null)
-			cload.flush();
+		CloudFlushable cloudStorage = (CloudFlushable) jniManager.get(SaveManagerJNIKey);
+		if (cloudStorage != null)
+			cloudStorage.flush();
 	}
 
 	public ZJNIManager getJNIManager() {
@@ -228,7 +220,7 @@ public abstract class AbstractGameView extends GLSurfaceView {
 
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets){
-		if(Build.VERSION.SDK_INT >= 28) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null) {
 				renderer.nativeSurfaceViewDisplayCutoutApplied(displayCutout.getSafeInsetTop(),
@@ -272,8 +264,8 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		// Listeners are torn down while native destroy runs on the GL thread in parallel.
-		for (LifecycleListener i : lifecycle) {
-			i.zOnDestroy();
+		for (LifecycleListener listener : lifecycle) {
+			listener.zOnDestroy();
 		}
 
 		// Blocks the caller until native destroy has run. The loop covers spurious wakeups, and
@@ -308,8 +300,8 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		// focus pauses it too.
 		if (active && !phoneStateListener.isInCall() && focused) pauseRenderer();
 		active = false;
-		for (LifecycleListener i : lifecycle) {
-			i.zOnPause();
+		for (LifecycleListener listener : lifecycle) {
+			listener.zOnPause();
 		}
 		final boolean[] paused = new boolean[1];
 		paused[0] = false;		
@@ -344,8 +336,8 @@ public abstract class AbstractGameView extends GLSurfaceView {
 
 	@Override
 	public void onResume() {	
-		for (LifecycleListener i : lifecycle) {
-			i.zOnResume();
+		for (LifecycleListener listener : lifecycle) {
+			listener.zOnResume();
 		}
 		// Restarts the GL thread before queueing the resume, so the native resume can run.
 		super.onResume();		
@@ -354,8 +346,8 @@ public abstract class AbstractGameView extends GLSurfaceView {
 		active = true;
 	}
 
-	public void onSensorChanged(SensorEvent event, int heading) {
-		this.renderer.onSensorChanged(event, heading);
+	public void onSensorChanged(SensorEvent event, int rotation) {
+		this.renderer.onSensorChanged(event, rotation);
 	}
 
 	public void onStart() {
