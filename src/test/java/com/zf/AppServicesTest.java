@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import services.ServiceLocator;
 @RunWith(GameRunner.class)
 public class AppServicesTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences stored = app.getSharedPreferences("CTR2", 0);
+    final SharedPreferences stored = app.getSharedPreferences("CTR2", Context.MODE_PRIVATE);
     ActivityController<GameActivity> controller;
     ZJNIManager jni;
 

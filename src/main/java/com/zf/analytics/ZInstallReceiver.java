@@ -17,9 +17,9 @@ public class ZInstallReceiver extends BroadcastReceiver {
 	private void copyIfPresent(
         		SharedPreferences prefs,
         		String key,
-        		Map<String, String> retMap) {
+        		Map<String, String> utmParams) {
         String value = prefs.getString(key, "");
-        if (value != "") retMap.put(key, value);
+        if (value != "") utmParams.put(key, value);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class ZInstallReceiver extends BroadcastReceiver {
 	 * last value.
 	 */
 	private static HashMap<String, String> parseReferrer(String referrer) {
-		HashMap<String, String> ret = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 
 		int queryIndex = referrer.indexOf("?");
 		String queryString = (queryIndex != -1) ? referrer.substring(queryIndex + 1) : referrer;
@@ -37,10 +37,10 @@ public class ZInstallReceiver extends BroadcastReceiver {
 
 		for (String keyValue : keyValues) {
 			String[] keyValuePair = keyValue.split("=");
-			if (keyValuePair.length >= 2) ret.put(keyValuePair[0], keyValuePair[1]);
+			if (keyValuePair.length >= 2) params.put(keyValuePair[0], keyValuePair[1]);
 		}
 
-		return ret;
+		return params;
 	}
     
    private static SharedPreferences trackingPrefs(Context ctx) {
@@ -52,20 +52,20 @@ public class ZInstallReceiver extends BroadcastReceiver {
      */
     public Map<String, String> getUtmParams(Context ctx) {
         SharedPreferences prefs = trackingPrefs(ctx);
-        Map<String, String> retMap = new TreeMap<String, String>();
+        Map<String, String> utmParams = new TreeMap<String, String>();
 
-        copyIfPresent(prefs, "utm_source", retMap);
-        copyIfPresent(prefs, "utm_campaign", retMap);
-        copyIfPresent(prefs, "utm_medium", retMap);
-        copyIfPresent(prefs, "utm_content", retMap);		
+        copyIfPresent(prefs, "utm_source", utmParams);
+        copyIfPresent(prefs, "utm_campaign", utmParams);
+        copyIfPresent(prefs, "utm_medium", utmParams);
+        copyIfPresent(prefs, "utm_content", utmParams);		
 
-        return retMap;
+        return utmParams;
     }
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Bundle b = intent.getExtras();
-		String referrer = b != null ? b.getString("referrer") : null;
+		Bundle extras = intent.getExtras();
+		String referrer = extras != null ? extras.getString("referrer") : null;
 
 		// With no referrer nothing is written to the tracking preferences.
 		if (referrer == null) {
@@ -75,12 +75,12 @@ public class ZInstallReceiver extends BroadcastReceiver {
 
 		Logger.d("ZInstallReceiver", "onReceive, " + referrer);
 
-		HashMap<String, String> paramSet = ZInstallReceiver.parseReferrer(referrer);
+		HashMap<String, String> params = ZInstallReceiver.parseReferrer(referrer);
         SharedPreferences.Editor editor = trackingPrefs(context).edit();
 
         // Every parsed pair is stored, not only utm keys; getUtmParams later reads just the utm
         // ones.
-        for (Map.Entry<String, String> param : paramSet.entrySet()) {
+        for (Map.Entry<String, String> param : params.entrySet()) {
         	editor.putString(param.getKey(), param.getValue());
         	Logger.d("ZInstallReceiver", "UTM Tag: " + param.getKey() + " -> " + param.getValue());
         }
