@@ -107,8 +107,8 @@ public class GamePreferences {
 		set(key, value, false);
 	}
 
-	public void setBooleanWithFlag(String key, boolean value, boolean apply) {
-		set(key, value, apply);
+	public void setBooleanWithFlag(String key, boolean value, boolean now) {
+		set(key, value, now);
 	}
 
 	public synchronized void setDefaultBoolean(String key, boolean value) {

@@ -17,9 +17,9 @@ public class ZEventDispatcher {
 		this.context = context;
 	}
 
-	public void addEvent(int e) {
-		event = e;
-		Logger.log("Event Dispatcher", "event added: " + e);
+	public void addEvent(int id) {
+		event = id;
+		Logger.log("Event Dispatcher", "event added: " + id);
 	}
 
 	public void clearEvent() {
