@@ -114,7 +114,7 @@ public class GoogleSavedGamesCloudStorageTest {
 
 	void signIn() {
 		helper.beginUserInitiatedSignIn();
-		helper.onActivityResult(9001, Activity.RESULT_OK, null);
+		helper.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_OK, null);
 	}
 
 	String refresh(int slot) throws InterruptedException {

@@ -148,9 +148,9 @@ public class ZGooglePlayServicesTest
 	{
 		gps.signInButtonPressed();
 		IntentForResult screen = nextScreen();
-		assertEquals( 9001, screen.requestCode );
+		assertEquals( GameHelper.RC_RESOLVE, screen.requestCode );
 		assertEquals( "com.google.android.gms.games.SIGN_IN", screen.intent.getAction() );
-		gps.onActivityResult( 9001, Activity.RESULT_OK, null );
+		gps.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_OK, null );
 		await( () -> calls.contains( "signed in" ) && gps.getLockedAchievementsCount() == 2 );
 	}
 
@@ -158,10 +158,10 @@ public class ZGooglePlayServicesTest
 	public void signInButtonTogglesSignIn()
 	{
 		gps.signInButtonPressed();
-		assertEquals( 9001, nextScreen().requestCode );
+		assertEquals( GameHelper.RC_RESOLVE, nextScreen().requestCode );
 		gps.signInButtonPressed();
 		assertNull( nextScreen() );
-		gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null );
+		gps.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null );
 		await( () -> calls.contains( "signed out" ) );
 		assertFalse( gps.isPlayerLoggedIn() );
 
@@ -179,9 +179,9 @@ public class ZGooglePlayServicesTest
 
 		calls.clear();
 		gps.signInButtonPressed();
-		assertEquals( 9001, nextScreen().requestCode );
+		assertEquals( GameHelper.RC_RESOLVE, nextScreen().requestCode );
 		gps.onStop();
-		assertTrue( gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null ) );
+		assertTrue( gps.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null ) );
 		assertFalse( gps.getServicesHelper().expectingResolution );
 		flushGl();
 		assertTrue( calls.isEmpty() );
@@ -346,9 +346,9 @@ public class ZGooglePlayServicesTest
 		nextScreen();
 		gps.onStop();
 		gps.onStart();
-		assertTrue( gps.onActivityResult( 9001, Activity.RESULT_CANCELED, null ) );
-		assertEquals( 9001, nextScreen().requestCode );
-		gps.onActivityResult( 9001, Activity.RESULT_OK, null );
+		assertTrue( gps.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null ) );
+		assertEquals( GameHelper.RC_RESOLVE, nextScreen().requestCode );
+		gps.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_OK, null );
 		await( () -> calls.contains( "signed in" ) );
 
 		gps.onStop();
@@ -362,8 +362,8 @@ public class ZGooglePlayServicesTest
 		helper.setup( gps );
 		helper.setMaxAutoSignInAttempts( 1 );
 		helper.onStart( activity );
-		assertEquals( 9001, nextScreen().requestCode );
-		helper.onActivityResult( 9001, Activity.RESULT_CANCELED, null );
+		assertEquals( GameHelper.RC_RESOLVE, nextScreen().requestCode );
+		helper.onActivityResult( GameHelper.RC_RESOLVE, Activity.RESULT_CANCELED, null );
 		helper.onStart( activity );
 		assertNull( nextScreen() );
 	}
