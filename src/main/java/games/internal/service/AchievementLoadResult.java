@@ -2,6 +2,7 @@ package games.internal.service;
 
 import achievements.AchievementBuffer;
 import achievements.AchievementsApi;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
 
@@ -17,7 +18,7 @@ final class AchievementLoadResult implements AchievementsApi.LoadResult {
 
     // A failed load carries an empty buffer.
     public final AchievementBuffer getAchievements() {
-        return new AchievementBuffer(DataHolder.empty(14));
+        return new AchievementBuffer(DataHolder.empty(CommonStatusCodes.INTERRUPTED));
     }
 
     public final Status getStatus() {

@@ -6,20 +6,20 @@ import games.GamesClient;
 
 final class LoadAchievementStepOp extends AchievementIdOpBase {
     private final String id_;
-    private final int numberToAnnounce_;
+    private final int numSteps_;
 
     /**
-     * Same id handling as LoadAchievementOp. numberToAnnounce reaches the service unchanged, with
+     * Same id handling as LoadAchievementOp. numSteps reaches the service unchanged, with
      * no range check here.
      */
-    LoadAchievementStepOp(AchievementsImpl outer, String achievementId, GoogleApiClient client, String id, int numberToAnnounce) {
+    LoadAchievementStepOp(AchievementsImpl outer, String achievementId, GoogleApiClient client, String id, int numSteps) {
         super(achievementId, client);
         this.id_ = id;
-        this.numberToAnnounce_ = numberToAnnounce;
+        this.numSteps_ = numSteps;
     }
 
     @Override
     public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
-        ((GamesClient) service).loadAchievementStep(this, id_, numberToAnnounce_);
+        ((GamesClient) service).loadAchievementStep(this, id_, numSteps_);
     }
 }
