@@ -10,11 +10,11 @@ import results.PendingApiResult;
 public interface InvitationsApi {
     PendingApiResult<RequestsResult> loadInvitations(GoogleApiClient apiClient, boolean refresh);
 
-    PendingApiResult<SummaryResult> sendRequestFor(GoogleApiClient apiClient, String accountName, Invitation request);
+    PendingApiResult<SummaryResult> sendRequestFor(GoogleApiClient apiClient, String requestId, Invitation request);
 
-    PendingApiResult<SummaryResult> loadInvitationsPage(GoogleApiClient apiClient, String id, boolean refresh);
+    PendingApiResult<SummaryResult> loadInvitationsPage(GoogleApiClient apiClient, String pageToken, boolean refresh);
 
-    PendingApiResult<InvitationResult> loadRequestSummary(GoogleApiClient apiClient, Invitation requestId, RequestDetails details);
+    PendingApiResult<InvitationResult> loadRequestSummary(GoogleApiClient apiClient, Invitation request, RequestDetails details);
 
     interface RequestsResult extends ApiResult {
         RequestBuffer getRequests();

@@ -15,23 +15,23 @@ public final class InvitationsImpl implements InvitationsApi {
     }
 
     @Override
-    public final PendingApiResult<InvitationsApi.SummaryResult> sendRequestFor(GoogleApiClient apiClient, String accountName, Invitation request) {
+    public final PendingApiResult<InvitationsApi.SummaryResult> sendRequestFor(GoogleApiClient apiClient, String requestId, Invitation request) {
         // Details are built from the request's recipient. The recipient's account name and the
         // recipients list are also sent.
         Recipient recipient = request.getRecipient();
         RequestDetails details = new RequestDetails.Builder().from(recipient).build();
-        return sendRequest(apiClient, accountName, recipient.getAccountName(), details, request.getRecipients());
+        return sendRequest(apiClient, requestId, recipient.getAccountName(), details, request.getRecipients());
     }
 
     @Override
-    public final PendingApiResult<InvitationsApi.SummaryResult> loadInvitationsPage(GoogleApiClient apiClient, String id, boolean refresh) {
-        // Delegates with a maxResults of -1, using id as the page token.
-        return loadInvitationsPaged(apiClient, id, refresh, -1);
+    public final PendingApiResult<InvitationsApi.SummaryResult> loadInvitationsPage(GoogleApiClient apiClient, String pageToken, boolean refresh) {
+        // Delegates with a maxResults of -1.
+        return loadInvitationsPaged(apiClient, pageToken, refresh, -1);
     }
 
     @Override
-    public final PendingApiResult<InvitationsApi.InvitationResult> loadRequestSummary(GoogleApiClient apiClient, Invitation requestId, RequestDetails details) {
-        return apiClient.execute(new LoadRequestSummaryOp(this, apiClient, requestId, details));
+    public final PendingApiResult<InvitationsApi.InvitationResult> loadRequestSummary(GoogleApiClient apiClient, Invitation request, RequestDetails details) {
+        return apiClient.execute(new LoadRequestSummaryOp(this, apiClient, request, details));
     }
 
     /**
