@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 
 import achievements.AchievementBuffer;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
@@ -34,7 +35,7 @@ public final class GamesClient implements Api.Client {
     }
 
     public void loadAchievements(ResultHolder op, boolean forceReload) {
-        op.setResult(new AchievementsLoadedResult(new Status(0), new AchievementBuffer(PlayGamesService.loadAchievements())));
+        op.setResult(new AchievementsLoadedResult(new Status(CommonStatusCodes.SUCCESS), new AchievementBuffer(PlayGamesService.loadAchievements())));
     }
 
     /** Unlocks the achievement. */
@@ -50,7 +51,7 @@ public final class GamesClient implements Api.Client {
     }
 
     public void loadInvitations(ResultHolder op, boolean forceReload) {
-        op.setResult(new RequestsLoadedResult(new Status(0), new RequestBuffer(PlayGamesService.loadRequests())));
+        op.setResult(new RequestsLoadedResult(new Status(CommonStatusCodes.SUCCESS), new RequestBuffer(PlayGamesService.loadRequests())));
     }
 
     /**
@@ -70,7 +71,7 @@ public final class GamesClient implements Api.Client {
             Invitation first = start < count ? requests.get(start) : null;
             Invitation second = size > 1 && start + 1 < count ? requests.get(start + 1) : null;
             String next = start + size < count ? requests.get(start + size).getId() : null;
-            op.setResult(new RequestSummaryResult(new Status(0), first, next, second));
+            op.setResult(new RequestSummaryResult(new Status(CommonStatusCodes.SUCCESS), first, next, second));
         } finally {
             requests.release();
         }
@@ -79,7 +80,7 @@ public final class GamesClient implements Api.Client {
     /** Succeeds for a request the service holds. */
     public void loadRequestSummary(ResultHolder op, Invitation request, RequestDetails details) {
         RequestBuffer requests = new RequestBuffer(PlayGamesService.loadRequests());
-        int code = indexOf(requests, request.getId()) >= 0 ? 0 : PlayGamesService.STATUS_REQUEST_UNKNOWN;
+        int code = indexOf(requests, request.getId()) >= 0 ? PlayGamesService.STATUS_OK : PlayGamesService.STATUS_REQUEST_UNKNOWN;
         requests.release();
         answer(op, code, new StatusResult(new Status(code)));
     }
@@ -91,7 +92,7 @@ public final class GamesClient implements Api.Client {
             names.append(names.length() > 0 ? "," : "").append(recipient.getAccountName());
         }
         String id = PlayGamesService.sendRequest(requestId, accountName, names.toString());
-        op.setResult(new RequestSummaryResult(new Status(0), new Invitation(id, new Recipient(accountName), recipients), id, null));
+        op.setResult(new RequestSummaryResult(new Status(CommonStatusCodes.SUCCESS), new Invitation(id, new Recipient(accountName), recipients), id, null));
     }
 
     /** Submits a score; a callback, when given, learns the outcome. */

@@ -1,5 +1,6 @@
 package games.internal.service;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
 import invitations.InvitationsApi;
@@ -16,7 +17,7 @@ final class RequestOpResult implements InvitationsApi.RequestsResult {
      * Builds a new buffer on every call, so release has nothing to free.
      */
     public final RequestBuffer getRequests() {
-        return new RequestBuffer(DataHolder.empty(14));
+        return new RequestBuffer(DataHolder.empty(CommonStatusCodes.INTERRUPTED));
     }
 
     public final Status getStatus() {
