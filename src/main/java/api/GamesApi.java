@@ -3,6 +3,7 @@ package api;
 import android.os.RemoteException;
 
 import callback.ResultListener;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.Api;
@@ -12,9 +13,6 @@ import results.ApiResult;
 import results.PendingApiResult;
 
 public final class GamesApi {
-    /** Status of an operation whose service call threw. */
-    public static final int INTERNAL_ERROR = 8;
-
     private GamesApi() {
     }
 
@@ -58,7 +56,7 @@ public final class GamesApi {
             try {
                 execute(client);
             } catch (RemoteException e) {
-                setFailedResult(new Status(INTERNAL_ERROR));
+                setFailedResult(new Status(CommonStatusCodes.INTERNAL_ERROR));
             }
         }
 
