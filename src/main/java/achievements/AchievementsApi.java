@@ -10,10 +10,10 @@ public interface AchievementsApi {
     PendingApiResult<LoadResult> loadAchievements(GoogleApiClient apiClient, boolean forceReload);
 
     /** Unlocks the achievement. */
-    PendingApiResult<AchievementResult> loadAchievement(GoogleApiClient apiClient, String achievementId);
+    PendingApiResult<AchievementResult> unlock(GoogleApiClient apiClient, String achievementId);
 
     /** Adds steps to an incremental achievement, which unlocks at its total. */
-    PendingApiResult<AchievementResult> loadAchievementStep(GoogleApiClient apiClient, String achievementId, int numSteps);
+    PendingApiResult<AchievementResult> increment(GoogleApiClient apiClient, String achievementId, int numSteps);
 
     /** The services' own achievements screen. */
     Intent getAchievementsIntent(GoogleApiClient apiClient);

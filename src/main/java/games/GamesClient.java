@@ -39,13 +39,13 @@ public final class GamesClient implements Api.Client {
     }
 
     /** Unlocks the achievement. */
-    public void loadAchievement(ResultHolder op, String id) {
+    public void unlockAchievement(ResultHolder op, String id) {
         int code = PlayGamesService.unlockAchievement(id);
         answer(op, code, new StatusResult(new Status(code)));
     }
 
     /** Adds steps to an incremental achievement; it unlocks at its total. */
-    public void loadAchievementStep(ResultHolder op, String id, int numSteps) {
+    public void incrementAchievement(ResultHolder op, String id, int numSteps) {
         int code = PlayGamesService.incrementAchievement(id, numSteps);
         answer(op, code, new StatusResult(new Status(code)));
     }

@@ -50,7 +50,7 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 					// above 99.9 percent.
 					if ( reportTask.percent > 99.9 )
 					{
-						GameServices.achievements.loadAchievement( reportTask.services.getApiClient(), reportTask.achievementId ).setResultCallback( reportTask.services.loadAchievementsCallback );
+						GameServices.achievements.unlock( reportTask.services.getApiClient(), reportTask.achievementId ).setResultCallback( reportTask.services.loadAchievementsCallback );
 						Logger.debug( ZGooglePlayServices.TAG, "unlocking achievement " + reportTask.achievementId );
 					}
 					else
@@ -75,7 +75,7 @@ class PercentLoadListener implements ResultListener<AchievementsApi.LoadResult >
 					if ( progress > 0 )
 					{
 						Logger.debug( ZGooglePlayServices.TAG, "updating achievement " + reportTask.achievementId + " (" + Double.toString( current ) + " steps) by " + Double.toString( progress ) + "steps" );
-						GameServices.achievements.loadAchievementStep( reportTask.services.getApiClient(), reportTask.achievementId, (int)progress ).setResultCallback( reportTask.services.loadAchievementsCallback );
+						GameServices.achievements.increment( reportTask.services.getApiClient(), reportTask.achievementId, (int)progress ).setResultCallback( reportTask.services.loadAchievementsCallback );
 					}
 				}
 				else

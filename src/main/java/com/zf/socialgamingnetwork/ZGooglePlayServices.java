@@ -626,7 +626,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 				try
 				{
 					// The result callback reloads the list, which then updates native code.
-					GameServices.achievements.loadAchievement( getApiClient(), resId ).setResultCallback( loadAchievementsCallback );
+					GameServices.achievements.unlock( getApiClient(), resId ).setResultCallback( loadAchievementsCallback );
 				}
 				catch ( Exception e )
 				{
@@ -684,7 +684,7 @@ public class ZGooglePlayServices implements GameNetworkService,
 
 				try
 				{
-					GameServices.achievements.loadAchievementStep( getApiClient(), resId, currentSteps ).setResultCallback( loadAchievementsCallback );
+					GameServices.achievements.increment( getApiClient(), resId, currentSteps ).setResultCallback( loadAchievementsCallback );
 				}
 				catch ( Exception e )
 				{

@@ -15,14 +15,14 @@ public final class AchievementsImpl implements AchievementsApi {
     }
 
     @Override
-    public final PendingApiResult<AchievementsApi.AchievementResult> loadAchievement(GoogleApiClient apiClient, String achievementId) {
+    public final PendingApiResult<AchievementsApi.AchievementResult> unlock(GoogleApiClient apiClient, String achievementId) {
         // achievementId is passed twice, once to the base class and once as the id the service
         // call uses.
         return apiClient.execute(new LoadAchievementOp(this, achievementId, apiClient, achievementId));
     }
 
     @Override
-    public final PendingApiResult<AchievementsApi.AchievementResult> loadAchievementStep(GoogleApiClient apiClient, String achievementId, int numSteps) {
+    public final PendingApiResult<AchievementsApi.AchievementResult> increment(GoogleApiClient apiClient, String achievementId, int numSteps) {
         return apiClient.execute(new LoadAchievementStepOp(this, achievementId, apiClient, achievementId, numSteps));
     }
 

@@ -18,6 +18,6 @@ final class LoadAchievementOp extends AchievementIdOpBase {
 
     @Override
     public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
-        ((GamesClient) service).loadAchievement(this, id_);
+        ((GamesClient) service).unlockAchievement(this, id_);
     }
 }

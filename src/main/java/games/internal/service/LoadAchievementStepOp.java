@@ -20,6 +20,6 @@ final class LoadAchievementStepOp extends AchievementIdOpBase {
 
     @Override
     public final void execute(com.google.android.gms.common.api.Api.Client service) throws RemoteException {
-        ((GamesClient) service).loadAchievementStep(this, id_, numSteps_);
+        ((GamesClient) service).incrementAchievement(this, id_, numSteps_);
     }
 }

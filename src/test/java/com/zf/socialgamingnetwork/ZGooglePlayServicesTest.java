@@ -297,8 +297,8 @@ public class ZGooglePlayServicesTest
 	{
 		AchievementsApi.LoadResult load = result( GameServices.achievements.loadAchievements( client(), false ) );
 		assertEquals( "AchievementLoadResult 4 0", load.getClass().getSimpleName() + " " + load.getStatus().getStatusCode() + " " + load.getAchievements().getCount() );
-		assertEquals( 4, status( GameServices.achievements.loadAchievement( client(), FIRST_WIN ) ) );
-		assertEquals( 4, status( GameServices.achievements.loadAchievementStep( client(), COLLECTOR, 5 ) ) );
+		assertEquals( 4, status( GameServices.achievements.unlock( client(), FIRST_WIN ) ) );
+		assertEquals( 4, status( GameServices.achievements.increment( client(), COLLECTOR, 5 ) ) );
 		InvitationsApi.RequestsResult requests = result( GameServices.invitations.loadInvitations( client(), false ) );
 		assertEquals( 4, requests.getStatus().getStatusCode() );
 		assertEquals( 0, requests.getRequests().getCount() );
@@ -323,8 +323,8 @@ public class ZGooglePlayServicesTest
 	public void serviceRefusalsGiveFailureResultsAndPagesHoldTwo()
 	{
 		signIn();
-		assertEquals( 3002, status( GameServices.achievements.loadAchievementStep( client(), FIRST_WIN, 1 ) ) );
-		assertEquals( 3001, status( GameServices.achievements.loadAchievement( client(), "unknown" ) ) );
+		assertEquals( 3002, status( GameServices.achievements.increment( client(), FIRST_WIN, 1 ) ) );
+		assertEquals( 3001, status( GameServices.achievements.unlock( client(), "unknown" ) ) );
 
 		Recipient friend = new Recipient( "friend@example.com" );
 		for ( String id : new String[] { "a", "b", "c" } )
