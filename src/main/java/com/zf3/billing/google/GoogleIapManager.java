@@ -130,7 +130,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         }
 
         ServiceLocator.getInstance().getEventBus().unregister(this);
-        mainHandler.removeCallbacksAndMessages((Object)null);
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe
@@ -189,10 +189,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         boolean success = result.getResponseCode() == 0 && skuDetailsList != null;
         logResult(success, "onSkuDetailsResponse: " + type + describeResponse(result) + "\n\t" + type + ": " + (skuDetailsList != null ? skuDetailsList.size() : null));
         if (success) {
-            Iterator iterator = skuDetailsList.iterator();
+            Iterator<SkuDetails> iterator = skuDetailsList.iterator();
 
             while(iterator.hasNext()) {
-                SkuDetails item = (SkuDetails)iterator.next();
+                SkuDetails item = iterator.next();
                 ZLog.debug("Billing", item.toString());
                 this.skuDetailsById.put(item.getSku(), item);
                 // Called directly on the thread that delivers the details, not posted to the game
@@ -290,7 +290,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         if (this.purchasingSkus.contains(sku)) {
             ZLog.warning("Billing", sku + ": already purchasing");
         } else {
-            SkuDetails skuDetails = (SkuDetails)this.skuDetailsById.get(sku);
+            SkuDetails skuDetails = this.skuDetailsById.get(sku);
             if (skuDetails == null) {
                 String error = sku + ": not available";
                 ZLog.error("Billing", error);
@@ -369,7 +369,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLog.error("Billing", "Failed to queryPurchasesAsync(inapp).");
-                this.onPurchasesQueried("inapp", billingError("Failed to queryPurchasesAsync(inapp)."), (List)null);
+                this.onPurchasesQueried("inapp", billingError("Failed to queryPurchasesAsync(inapp)."), null);
             }
 
             if (subsSupported) {
@@ -380,7 +380,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to queryPurchasesAsync(subs).");
-                    this.onPurchasesQueried("subs", billingError("Failed to queryPurchasesAsync(subs)."), (List)null);
+                    this.onPurchasesQueried("subs", billingError("Failed to queryPurchasesAsync(subs)."), null);
                 }
             }
 
@@ -409,10 +409,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             boolean purchaseFound = cc && purchases != null;
             StringBuilder log = new StringBuilder("onPurchasesUpdated:" + describeResponse(result) + "\n\tpurchases count: " + (purchases != null ? purchases.size() : null));
             if (purchases != null) {
-                Iterator iterator = purchases.iterator();
+                Iterator<Purchase> iterator = purchases.iterator();
 
                 while(iterator.hasNext()) {
-                    Purchase purchase = (Purchase)iterator.next();
+                    Purchase purchase = iterator.next();
                     log.append("\n\tskus: [");
                     log.append(purchase.getSkus().size());
                     log.append("] ");
@@ -431,10 +431,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 // set.
                 List<String> skus = new ArrayList();
                 if (purchases != null) {
-                    Iterator iterator = purchases.iterator();
+                    Iterator<Purchase> iterator = purchases.iterator();
 
                     while(iterator.hasNext()) {
-                        Purchase purchase = (Purchase)iterator.next();
+                        Purchase purchase = iterator.next();
                         skus.addAll(purchase.getSkus());
                     }
                 }
@@ -457,10 +457,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 // anything else reaches notifyNotOwned as a failure.
                 if (code == 7) {
                     ZLog.error("Billing", "onPurchasesUpdated: item already owned " + skus.toString());
-                    Iterator iterator = skus.iterator();
+                    Iterator<String> iterator = skus.iterator();
 
                     while(iterator.hasNext()) {
-                        String sku = (String)iterator.next();
+                        String sku = iterator.next();
                         this.runWithPurchaseCheck(sku, () -> {
                             this.notifyNotOwned(sku);
                         });
@@ -548,7 +548,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to querySkuDetailsAsync(inapp).");
-                    this.onSkuDetailsResult("inapp", billingError("Failed to querySkuDetailsAsync(inapp)."), (List)null);
+                    this.onSkuDetailsResult("inapp", billingError("Failed to querySkuDetailsAsync(inapp)."), null);
                 }
             }
 
@@ -563,7 +563,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                     } catch (Exception e) {
                         e.printStackTrace();
                         ZLog.error("Billing", "Failed to querySkuDetailsAsync(subs).");
-                        this.onSkuDetailsResult("subs", billingError("Failed to querySkuDetailsAsync(subs)."), (List)null);
+                        this.onSkuDetailsResult("subs", billingError("Failed to querySkuDetailsAsync(subs)."), null);
                     }
                 } else {
                     // Subscriptions were requested but are unsupported. No "subs" key was added,
@@ -611,7 +611,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLog.error("Billing", "Failed to queryPurchaseHistoryAsync(inapp).");
-                this.onRestoreResponse("inapp", billingError("Failed to queryPurchaseHistoryAsync(inapp)."), (List)null);
+                this.onRestoreResponse("inapp", billingError("Failed to queryPurchaseHistoryAsync(inapp)."), null);
             }
 
             if (subsSupported) {
@@ -622,7 +622,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to queryPurchaseHistoryAsync(subs).");
-                    this.onRestoreResponse("subs", billingError("Failed to queryPurchaseHistoryAsync(subs)."), (List)null);
+                    this.onRestoreResponse("subs", billingError("Failed to queryPurchaseHistoryAsync(subs)."), null);
                 }
             }
 
@@ -783,11 +783,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * fails the whole request.
      */
     private synchronized void checkProductsComplete() {
-        if (!this.skuDetailsResponses.containsValue((Object)null)) {
-            Iterator iterator = this.skuDetailsResponses.values().iterator();
+        if (!this.skuDetailsResponses.containsValue(null)) {
+            Iterator<BillingResult> iterator = this.skuDetailsResponses.values().iterator();
 
             while(iterator.hasNext()) {
-                BillingResult result = (BillingResult)iterator.next();
+                BillingResult result = iterator.next();
                 if (result.getResponseCode() != 0) {
                     this.skuDetailsResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
@@ -908,10 +908,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      */
     private boolean hasConsumableItem(Purchase purchase) {
         boolean isConsumable = false;
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
             if (this.consumableSkus.contains(sku)) {
                 isConsumable = true;
             } else if (isConsumable) {
@@ -1048,7 +1048,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * onError may be called synchronously.
      */
     private void queryPurchasesForSku(String sku, PurchaseCallback onSuccess, ErrorCallback onError) {
-        SkuDetails skuDetails = (SkuDetails)this.skuDetailsById.get(sku);
+        SkuDetails skuDetails = this.skuDetailsById.get(sku);
         if (skuDetails == null) {
             String error = sku + ": not available";
             ZLog.error("Billing", error);
@@ -1080,16 +1080,16 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         if (!success) {
             onError.onError(describeError(result));
         } else {
-            Iterator iterator = purchases.iterator();
+            Iterator<Purchase> iterator = purchases.iterator();
 
             Purchase purchase;
             do {
                 if (!iterator.hasNext()) {
-                    onSuccess.onPurchase((Purchase)null);
+                    onSuccess.onPurchase(null);
                     return;
                 }
 
-                purchase = (Purchase)iterator.next();
+                purchase = iterator.next();
             } while(!purchase.getSkus().contains(sku));
 
             onSuccess.onPurchase(purchase);
@@ -1120,7 +1120,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         this.threadManager.runOnGameThread(() -> {
             this.notifyAcknowledgeSucceeded(purchase);
         });
-        this.queryPurchasesForSku((String)purchase.getSkus().iterator().next(), (purchase2) -> {
+        this.queryPurchasesForSku(purchase.getSkus().iterator().next(), (purchase2) -> {
             this.onPurchaseLookedUp(purchase, purchase2);
         }, (error) -> {
             this.notifyPurchaseLookupFailed(purchase, error);
@@ -1186,11 +1186,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * any failed type retries the whole query.
      */
     private synchronized void checkPurchasesComplete() {
-        if (!this.queryResponses.containsValue((Object)null)) {
-            Iterator iterator = this.queryResponses.values().iterator();
+        if (!this.queryResponses.containsValue(null)) {
+            Iterator<BillingResult> iterator = this.queryResponses.values().iterator();
 
             while(iterator.hasNext()) {
-                BillingResult result = (BillingResult)iterator.next();
+                BillingResult result = iterator.next();
                 if (result.getResponseCode() != 0) {
                     this.queryResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
@@ -1212,11 +1212,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * The map is cleared before queryPurchases, so a later restore is not rejected as in progress.
      */
     private synchronized void checkRestoreComplete() {
-        if (!this.restoreResponses.containsValue((Object)null)) {
-            Iterator iterator = this.restoreResponses.values().iterator();
+        if (!this.restoreResponses.containsValue(null)) {
+            Iterator<BillingResult> iterator = this.restoreResponses.values().iterator();
 
             while(iterator.hasNext()) {
-                BillingResult result = (BillingResult)iterator.next();
+                BillingResult result = iterator.next();
                 if (result.getResponseCode() != 0) {
                     this.restoreResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
@@ -1310,10 +1310,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * times. The other per-purchase notifiers below follow the same SKU × quantity rule.
      */
     private void notifyConsumeSucceeded(Purchase purchase) {
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onConsumeSucceeded(sku);
@@ -1323,10 +1323,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void notifyAcknowledgeFailures(Purchase purchase, String error) {
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onAcknowledgeFailed(sku, error);
@@ -1336,10 +1336,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void notifyAcknowledgeSucceeded(Purchase purchase) {
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onAcknowledgeSucceeded(sku);
@@ -1349,10 +1349,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void reportPurchaseConsumeFailures(Purchase purchase, String error) {
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onConsumeFailed(sku, error);
@@ -1362,20 +1362,20 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void notifyPurchasesCanceled(List<String> skus) {
-        Iterator iterator = skus.iterator();
+        Iterator<String> iterator = skus.iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
             this.onPurchaseCanceled(sku);
         }
 
     }
 
     private void reportPurchasesFailed(List<String> skus, String error) {
-        Iterator iterator = skus.iterator();
+        Iterator<String> iterator = skus.iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
             this.onPurchaseFailed(sku, error);
         }
 
@@ -1398,10 +1398,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void notifyPurchaseFailures(Purchase purchase, String error) {
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onPurchaseFailed(sku, error);
@@ -1416,10 +1416,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private void notifyPurchaseSucceeded(Purchase purchase) {
         String receiptJson = this.buildReceiptJson(purchase);
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onPurchaseSucceeded(sku, purchase.getOriginalJson(), receiptJson);
@@ -1430,10 +1430,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private void notifyPurchaseRestored(Purchase purchase) {
         String receiptJson = this.buildReceiptJson(purchase);
-        Iterator iterator = purchase.getSkus().iterator();
+        Iterator<String> iterator = purchase.getSkus().iterator();
 
         while(iterator.hasNext()) {
-            String sku = (String)iterator.next();
+            String sku = iterator.next();
 
             for(int i = 0; i < purchase.getQuantity(); ++i) {
                 this.onPurchaseRestored(sku, purchase.getOriginalJson(), receiptJson);
