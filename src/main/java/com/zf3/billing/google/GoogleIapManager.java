@@ -52,7 +52,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
     private final GameThreadManager threadManager = ServiceLocator.getInstance().getService(GameThreadManager.class);
     private BillingClient billingClient = null;
-    private final Map<String, BillingResult> skuDetailsResponses = new HashMap();
+    private final Map<String, BillingResult> skuDetailsResponses = new HashMap<>();
     private final Set<String> consumableSkus = new HashSet<>();
     private final Map<String, SkuDetails> skuDetailsById = new HashMap<>();
     private Runnable productsRetry = null;
@@ -69,8 +69,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     private boolean skipNextResume = false;
     private final Set<String> acknowledgingTokens = new HashSet<>();
     private final Set<String> consumingTokens = new HashSet<>();
-    private final Map<String, BillingResult> restoreResponses = new HashMap();
-    private final Map<String, BillingResult> queryResponses = new HashMap();
+    private final Map<String, BillingResult> restoreResponses = new HashMap<>();
+    private final Map<String, BillingResult> queryResponses = new HashMap<>();
     /**
      * Backoff shared by every retry kind. A failure in one cycle lengthens the next retry of any
      * other, and any success resets it to 1 s.
@@ -429,7 +429,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             } else {
                 // Failure path. SKUs come from any returned purchases, or else from the in-flight
                 // set.
-                List<String> skus = new ArrayList();
+                List<String> skus = new ArrayList<>();
                 if (purchases != null) {
                     Iterator<Purchase> iterator = purchases.iterator();
 
@@ -535,7 +535,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
             SkuDetailsParams.Builder params;
             if (inappConsumables.length > 0 || inappNonConsumables.length > 0) {
-                List<String> iapSkus = new ArrayList();
+                List<String> iapSkus = new ArrayList<>();
                 iapSkus.addAll(Arrays.asList(inappConsumables));
                 iapSkus.addAll(Arrays.asList(inappNonConsumables));
 
