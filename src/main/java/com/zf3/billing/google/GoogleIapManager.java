@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -155,7 +156,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     public void onBillingSetupFinished(BillingResult result) {
         // Response code 0 is OK. A failure here also covers the synthetic errors that
         // ensureConnected passes in when build() or startConnection() throws.
-        boolean success = result.getResponseCode() == 0;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK;
         logResult(success, "onBillingSetupFinished:" + describeResponse(result) + describeConnection(this.billingClient));
         this.threadManager.runOnGameThread(() -> {
             this.notifySetupResult(success);
@@ -186,7 +187,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * failure even with code 0.
      */
     private synchronized void onSkuDetailsResult(String type, BillingResult result, List<SkuDetails> skuDetailsList) {
-        boolean success = result.getResponseCode() == 0 && skuDetailsList != null;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK && skuDetailsList != null;
         logResult(success, "onSkuDetailsResponse: " + type + describeResponse(result) + "\n\t" + type + ": " + (skuDetailsList != null ? skuDetailsList.size() : null));
         if (success) {
             Iterator<SkuDetails> iterator = skuDetailsList.iterator();
@@ -325,7 +326,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
         // Only an immediate rejection is handled here. An OK launch reports its outcome later
         // through onPurchasesUpdated.
-        if (responseCode.getResponseCode() != 0) {
+        if (responseCode.getResponseCode() != BillingResponseCode.OK) {
             ZLog.error("Billing", "purchase failed:\n\tsku:" + sku + describeResponse(responseCode));
             this.purchasingSkus.remove(sku);
             this.notifyPurchaseFailure(sku, describeError(responseCode));
@@ -405,7 +406,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             int code = result.getResponseCode();
             // Codes 0 (OK) and 7 (ITEM_ALREADY_OWNED) both count as carrying purchases when a list
             // is present.
-            boolean cc = code == 0 || code == 7;
+            boolean cc = code == BillingResponseCode.OK || code == BillingResponseCode.ITEM_ALREADY_OWNED;
             boolean purchaseFound = cc && purchases != null;
             StringBuilder log = new StringBuilder("onPurchasesUpdated:" + describeResponse(result) + "\n\tpurchases count: " + (purchases != null ? purchases.size() : null));
             if (purchases != null) {
@@ -425,7 +426,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 ZLog.debug("Billing", "onPurchasesUpdated: purchase initiated successfully");
                 // Code 7 marks the purchases as restored, so they go through
                 // processRestoredPurchase rather than processPurchase.
-                this.processPurchases(purchases, code == 7);
+                this.processPurchases(purchases, code == BillingResponseCode.ITEM_ALREADY_OWNED);
             } else {
                 // Failure path. SKUs come from any returned purchases, or else from the in-flight
                 // set.
@@ -455,7 +456,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 // ALREADY_OWNED without a usable list. Each SKU is looked up again. A purchased
                 // copy is processed as a new purchase, a pending one is reported as an error, and
                 // anything else reaches notifyNotOwned as a failure.
-                if (code == 7) {
+                if (code == BillingResponseCode.ITEM_ALREADY_OWNED) {
                     ZLog.error("Billing", "onPurchasesUpdated: item already owned " + skus.toString());
                     Iterator<String> iterator = skus.iterator();
 
@@ -465,7 +466,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                             this.notifyNotOwned(sku);
                         });
                     }
-                } else if (code == 1) {
+                } else if (code == BillingResponseCode.USER_CANCELED) {
                     ZLog.debug("Billing", "onPurchasesUpdated: user canceled purchase " + skus.toString());
                     this.cancelPurchases(skus);
                 } else {
@@ -696,7 +697,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private synchronized void onAcknowledgeResponse(Purchase purchase, BillingResult result) {
-        boolean success = result.getResponseCode() == 0;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK;
         logResult(success, "onAcknowledgePurchaseResponse:" + describeResponse(result) + "\n\ttoken: " + purchase.getPurchaseToken() + "\n\tskus: " + purchase.getSkus().toString());
         // Removed on failure too, so the scheduled retry is not swallowed as "already
         // acknowledging".
@@ -762,7 +763,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private synchronized void onConsumeResponse(Purchase purchase, BillingResult result, String consumedToken) {
-        boolean success = result.getResponseCode() == 0;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK;
         logResult(success, "onConsumeResponse:" + describeResponse(result) + "\n\ttoken: " + purchase.getPurchaseToken() + "\n\tskus: " + purchase.getSkus().toString());
         // A mismatch is only logged. Bookkeeping and notifications use the requested purchase.
         if (!purchase.getPurchaseToken().equals(consumedToken)) {
@@ -788,7 +789,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
             while(iterator.hasNext()) {
                 BillingResult result = iterator.next();
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingResponseCode.OK) {
                     this.skuDetailsResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
                         this.notifyProductsFailed(result);
@@ -818,7 +819,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * depends only on the response code.
      */
     private synchronized void onRestoreResponse(String type, BillingResult result, List<PurchaseHistoryRecord> historyList) {
-        boolean success = result.getResponseCode() == 0 && historyList != null;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK && historyList != null;
         logResult(success, "onRestorePurchasesResponse: " + type + describeResponse(result) + "\n\t" + type + ": " + (historyList != null ? historyList.size() : null));
         this.restoreResponses.put(type, result);
         this.checkRestoreComplete();
@@ -898,7 +899,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * Asks the client directly, so billingClient must already exist.
      */
     private boolean isSubscriptionSupported() {
-        return this.billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0;
+        return this.billingClient.isFeatureSupported("subscriptions").getResponseCode() == BillingResponseCode.OK;
     }
 
     /**
@@ -1075,7 +1076,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * match, onPurchase receives null. The log line expects a non-null list.
      */
     private static void handleQueryPurchasesResult(String sku, SkuDetails skuDetails, ErrorCallback onError, PurchaseCallback onSuccess, BillingResult result, List<Purchase> purchases) {
-        boolean success = result.getResponseCode() == 0;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK;
         logResult(success, "onQueryPurchasesResponse: " + sku + describeResponse(result) + "\n\t" + skuDetails.getType() + ": " + purchases.size());
         if (!success) {
             onError.onError(describeError(result));
@@ -1168,12 +1169,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private synchronized void onPurchasesQueried(String type, BillingResult result, List<Purchase> purchasesList) {
-        boolean success = result.getResponseCode() == 0 && purchasesList != null;
+        boolean success = result.getResponseCode() == BillingResponseCode.OK && purchasesList != null;
         logResult(success, "onQueryPurchasesResponse: " + type + describeResponse(result) + "\n\t" + type + ": " + (purchasesList != null ? purchasesList.size() : null));
         BillingResult.Builder builder = BillingResult.newBuilder();
         builder.setResponseCode(result.getResponseCode()).setDebugMessage(result.getDebugMessage());
-        if (result.getResponseCode() == 0) {
-            builder.setResponseCode(7);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            builder.setResponseCode(BillingResponseCode.ITEM_ALREADY_OWNED);
         }
 
         this.onPurchasesUpdated(builder.build(), purchasesList);
@@ -1191,7 +1192,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
             while(iterator.hasNext()) {
                 BillingResult result = iterator.next();
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingResponseCode.OK) {
                     this.queryResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
                         this.notifyRestoreFailed(result);
@@ -1217,7 +1218,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
             while(iterator.hasNext()) {
                 BillingResult result = iterator.next();
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingResponseCode.OK) {
                     this.restoreResponses.clear();
                     this.threadManager.runOnGameThread(() -> {
                         this.notifyRestoreError(result);
@@ -1518,40 +1519,40 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     private static String describeResponse(BillingResult result) {
         String log = "\n\tresponse code: [" + result.getResponseCode() + "] ";
         switch(result.getResponseCode()) {
-            case -3:
+            case BillingResponseCode.SERVICE_TIMEOUT:
                 log = log + "SERVICE_TIMEOUT";
                 break;
-            case -2:
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 log = log + "FEATURE_NOT_SUPPORTED";
                 break;
-            case -1:
+            case BillingResponseCode.SERVICE_DISCONNECTED:
                 log = log + "SERVICE_DISCONNECTED";
                 break;
-            case 0:
+            case BillingResponseCode.OK:
                 log = log + "OK";
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 log = log + "USER_CANCELED";
                 break;
-            case 2:
+            case BillingResponseCode.SERVICE_UNAVAILABLE:
                 log = log + "SERVICE_UNAVAILABLE";
                 break;
-            case 3:
+            case BillingResponseCode.BILLING_UNAVAILABLE:
                 log = log + "BILLING_UNAVAILABLE";
                 break;
-            case 4:
+            case BillingResponseCode.ITEM_UNAVAILABLE:
                 log = log + "ITEM_UNAVAILABLE";
                 break;
-            case 5:
+            case BillingResponseCode.DEVELOPER_ERROR:
                 log = log + "DEVELOPER_ERROR";
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 log = log + "ERROR";
                 break;
-            case 7:
+            case BillingResponseCode.ITEM_ALREADY_OWNED:
                 log = log + "ITEM_ALREADY_OWNED";
                 break;
-            case 8:
+            case BillingResponseCode.ITEM_NOT_OWNED:
                 log = log + "ITEM_NOT_OWNED";
                 break;
             default:
@@ -1575,7 +1576,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * response.
      */
     private BillingResult billingError(String error) {
-        return BillingResult.newBuilder().setResponseCode(6).setDebugMessage(error).build();
+        return BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).setDebugMessage(error).build();
     }
 
     private interface ErrorCallback {
