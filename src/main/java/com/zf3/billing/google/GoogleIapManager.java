@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.ConnectionState;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -230,7 +231,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         } else {
             // A null client, CLOSED (3) or DISCONNECTED (0) leads to a fresh client. A closed
             // client cannot be reconnected.
-            if (this.billingClient == null || this.billingClient.getConnectionState() == 3 || this.billingClient.getConnectionState() == 0) {
+            if (this.billingClient == null || this.billingClient.getConnectionState() == ConnectionState.CLOSED || this.billingClient.getConnectionState() == ConnectionState.DISCONNECTED) {
                 Context context = ServiceLocator.getInstance().getContext();
                 if (context == null) {
                     ZLog.error("Billing", "Context is absent.");
@@ -251,10 +252,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             if (this.billingClient.isReady()) {
                 ZLog.debug("Billing", "Billing client is ready.");
                 return true;
-            } else if (this.billingClient.getConnectionState() == 2) {
+            } else if (this.billingClient.getConnectionState() == ConnectionState.CONNECTED) {
                 ZLog.warning("Billing", "Billing client connected but not ready.");
                 return true;
-            } else if (this.billingClient.getConnectionState() == 1) {
+            } else if (this.billingClient.getConnectionState() == ConnectionState.CONNECTING) {
                 ZLog.debug("Billing", "Billing client already connecting.");
                 return false;
             } else {
@@ -1496,16 +1497,16 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         } else {
             String state = "\n\tconnection state: [" + billingClient.getConnectionState() + "] ";
             switch(billingClient.getConnectionState()) {
-                case 0:
+                case ConnectionState.DISCONNECTED:
                     state = state + "DISCONNECTED";
                     break;
-                case 1:
+                case ConnectionState.CONNECTING:
                     state = state + "CONNECTING";
                     break;
-                case 2:
+                case ConnectionState.CONNECTED:
                     state = state + "CONNECTED";
                     break;
-                case 3:
+                case ConnectionState.CLOSED:
                     state = state + "CLOSED";
                     break;
                 default:
