@@ -10,6 +10,8 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClient.ConnectionState;
+import com.android.billingclient.api.BillingClient.FeatureType;
+import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -208,11 +210,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void onInappSkuDetails(BillingResult result, List<SkuDetails> skuDetailsList) {
-        this.onSkuDetailsResult("inapp", result, skuDetailsList);
+        this.onSkuDetailsResult(SkuType.INAPP, result, skuDetailsList);
     }
 
     private void onSubsSkuDetails(BillingResult result, List<SkuDetails> skuDetailsList) {
-        this.onSkuDetailsResult("subs", result, skuDetailsList);
+        this.onSkuDetailsResult(SkuType.SUBS, result, skuDetailsList);
     }
 
     /**
@@ -358,31 +360,31 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
             // All expected type keys are inserted before any async call. Otherwise a synchronous
             // failure path could complete the cycle before "subs" was registered.
-            this.queryResponses.put("inapp", null);
+            this.queryResponses.put(SkuType.INAPP, null);
             boolean subsSupported = this.isSubscriptionSupported();
             if (subsSupported) {
-                this.queryResponses.put("subs", null);
+                this.queryResponses.put(SkuType.SUBS, null);
             }
 
             try {
-                this.billingClient.queryPurchasesAsync("inapp", (result, purchases) -> {
+                this.billingClient.queryPurchasesAsync(SkuType.INAPP, (result, purchases) -> {
                     this.onInappPurchasesQueried(result, purchases);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLog.error("Billing", "Failed to queryPurchasesAsync(inapp).");
-                this.onPurchasesQueried("inapp", billingError("Failed to queryPurchasesAsync(inapp)."), null);
+                this.onPurchasesQueried(SkuType.INAPP, billingError("Failed to queryPurchasesAsync(inapp)."), null);
             }
 
             if (subsSupported) {
                 try {
-                    this.billingClient.queryPurchasesAsync("subs", (result, purchases) -> {
+                    this.billingClient.queryPurchasesAsync(SkuType.SUBS, (result, purchases) -> {
                         this.onSubsPurchasesQueried(result, purchases);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to queryPurchasesAsync(subs).");
-                    this.onPurchasesQueried("subs", billingError("Failed to queryPurchasesAsync(subs)."), null);
+                    this.onPurchasesQueried(SkuType.SUBS, billingError("Failed to queryPurchasesAsync(subs)."), null);
                 }
             }
 
@@ -390,11 +392,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void onInappPurchasesQueried(BillingResult result, List<Purchase> purchases) {
-        this.onPurchasesQueried("inapp", result, purchases);
+        this.onPurchasesQueried(SkuType.INAPP, result, purchases);
     }
 
     private void onSubsPurchasesQueried(BillingResult result, List<Purchase> purchases) {
-        this.onPurchasesQueried("subs", result, purchases);
+        this.onPurchasesQueried(SkuType.SUBS, result, purchases);
     }
 
     /**
@@ -507,12 +509,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             // fail with "not available".
             this.skuDetailsById.clear();
             if (inappConsumables.length > 0 || inappNonConsumables.length > 0) {
-                this.skuDetailsResponses.put("inapp", null);
+                this.skuDetailsResponses.put(SkuType.INAPP, null);
             }
 
             boolean subsSupported = this.isSubscriptionSupported();
             if (subsNonConsumables.length > 0 && subsSupported) {
-                this.skuDetailsResponses.put("subs", null);
+                this.skuDetailsResponses.put(SkuType.SUBS, null);
             }
 
             // With nothing to query, success is reported at once and no connection is needed.
@@ -543,14 +545,14 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
                 try {
                     params = SkuDetailsParams.newBuilder();
-                    params.setSkusList(iapSkus).setType("inapp");
+                    params.setSkusList(iapSkus).setType(SkuType.INAPP);
                     this.billingClient.querySkuDetailsAsync(params.build(), (result, skuDetailsList) -> {
                         this.onInappSkuDetails(result, skuDetailsList);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to querySkuDetailsAsync(inapp).");
-                    this.onSkuDetailsResult("inapp", billingError("Failed to querySkuDetailsAsync(inapp)."), null);
+                    this.onSkuDetailsResult(SkuType.INAPP, billingError("Failed to querySkuDetailsAsync(inapp)."), null);
                 }
             }
 
@@ -558,19 +560,19 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 if (subsSupported) {
                     try {
                         params = SkuDetailsParams.newBuilder();
-                        params.setSkusList(Arrays.asList(subsNonConsumables)).setType("subs");
+                        params.setSkusList(Arrays.asList(subsNonConsumables)).setType(SkuType.SUBS);
                         this.billingClient.querySkuDetailsAsync(params.build(), (result, skuDetailsList) -> {
                             this.onSubsSkuDetails(result, skuDetailsList);
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
                         ZLog.error("Billing", "Failed to querySkuDetailsAsync(subs).");
-                        this.onSkuDetailsResult("subs", billingError("Failed to querySkuDetailsAsync(subs)."), null);
+                        this.onSkuDetailsResult(SkuType.SUBS, billingError("Failed to querySkuDetailsAsync(subs)."), null);
                     }
                 } else {
                     // Subscriptions were requested but are unsupported. No "subs" key was added,
                     // so only the inapp result decides completion.
-                    ZLog.warning("Billing", "subscriptions not supported:" + describeResponse(this.billingClient.isFeatureSupported("subscriptions")));
+                    ZLog.warning("Billing", "subscriptions not supported:" + describeResponse(this.billingClient.isFeatureSupported(FeatureType.SUBSCRIPTIONS)));
                 }
             }
 
@@ -600,31 +602,31 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 return;
             }
 
-            this.restoreResponses.put("inapp", null);
+            this.restoreResponses.put(SkuType.INAPP, null);
             boolean subsSupported = this.isSubscriptionSupported();
             if (subsSupported) {
-                this.restoreResponses.put("subs", null);
+                this.restoreResponses.put(SkuType.SUBS, null);
             }
 
             try {
-                this.billingClient.queryPurchaseHistoryAsync("inapp", (result, history) -> {
+                this.billingClient.queryPurchaseHistoryAsync(SkuType.INAPP, (result, history) -> {
                     this.onInappRestoreResult(result, history);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLog.error("Billing", "Failed to queryPurchaseHistoryAsync(inapp).");
-                this.onRestoreResponse("inapp", billingError("Failed to queryPurchaseHistoryAsync(inapp)."), null);
+                this.onRestoreResponse(SkuType.INAPP, billingError("Failed to queryPurchaseHistoryAsync(inapp)."), null);
             }
 
             if (subsSupported) {
                 try {
-                    this.billingClient.queryPurchaseHistoryAsync("subs", (result, history) -> {
+                    this.billingClient.queryPurchaseHistoryAsync(SkuType.SUBS, (result, history) -> {
                         this.onSubsRestoreResult(result, history);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLog.error("Billing", "Failed to queryPurchaseHistoryAsync(subs).");
-                    this.onRestoreResponse("subs", billingError("Failed to queryPurchaseHistoryAsync(subs)."), null);
+                    this.onRestoreResponse(SkuType.SUBS, billingError("Failed to queryPurchaseHistoryAsync(subs)."), null);
                 }
             }
 
@@ -632,11 +634,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void onInappRestoreResult(BillingResult result, List<PurchaseHistoryRecord> purchases) {
-        this.onRestoreResponse("inapp", result, purchases);
+        this.onRestoreResponse(SkuType.INAPP, result, purchases);
     }
 
     private void onSubsRestoreResult(BillingResult result, List<PurchaseHistoryRecord> purchases) {
-        this.onRestoreResponse("subs", result, purchases);
+        this.onRestoreResponse(SkuType.SUBS, result, purchases);
     }
 
     /**
@@ -900,7 +902,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * Asks the client directly, so billingClient must already exist.
      */
     private boolean isSubscriptionSupported() {
-        return this.billingClient.isFeatureSupported("subscriptions").getResponseCode() == BillingResponseCode.OK;
+        return this.billingClient.isFeatureSupported(FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingResponseCode.OK;
     }
 
     /**
