@@ -308,31 +308,31 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 this.skipNextResume = true;
                 // launchBillingFlow is issued from the UI thread.
                 this.threadManager.runOnUIThread(() -> {
-                    this.launchBillingFlow2(skuDetails, sku);
+                    this.launchBillingFlow(skuDetails, sku);
                 });
             }
         }
     }
 
-    private void launchBillingFlow2(SkuDetails skuDetails, String sku) {
+    private void launchBillingFlow(SkuDetails skuDetails, String sku) {
         Activity activity = ServiceLocator.getInstance().getActivity();
         BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 
-        BillingResult responseCode;
+        BillingResult result;
         try {
-            responseCode = this.billingClient.launchBillingFlow(activity, flowParams);
+            result = this.billingClient.launchBillingFlow(activity, flowParams);
         } catch (Exception e) {
             e.printStackTrace();
             ZLog.error("Billing", "Failed to launchBillingFlow().");
-            responseCode = billingError("Failed to launchBillingFlow().");
+            result = billingError("Failed to launchBillingFlow().");
         }
 
         // Only an immediate rejection is handled here. An OK launch reports its outcome later
         // through onPurchasesUpdated.
-        if (responseCode.getResponseCode() != BillingResponseCode.OK) {
-            ZLog.error("Billing", "purchase failed:\n\tsku:" + sku + describeResponse(responseCode));
+        if (result.getResponseCode() != BillingResponseCode.OK) {
+            ZLog.error("Billing", "purchase failed:\n\tsku:" + sku + describeResponse(result));
             this.purchasingSkus.remove(sku);
-            this.notifyPurchaseFailure(sku, describeError(responseCode));
+            this.notifyPurchaseFailure(sku, describeError(result));
         }
 
     }
@@ -409,8 +409,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             int code = result.getResponseCode();
             // Codes 0 (OK) and 7 (ITEM_ALREADY_OWNED) both count as carrying purchases when a list
             // is present.
-            boolean cc = code == BillingResponseCode.OK || code == BillingResponseCode.ITEM_ALREADY_OWNED;
-            boolean purchaseFound = cc && purchases != null;
+            boolean okOrOwned = code == BillingResponseCode.OK || code == BillingResponseCode.ITEM_ALREADY_OWNED;
+            boolean purchaseFound = okOrOwned && purchases != null;
             StringBuilder log = new StringBuilder("onPurchasesUpdated:" + describeResponse(result) + "\n\tpurchases count: " + (purchases != null ? purchases.size() : null));
             if (purchases != null) {
                 Iterator<Purchase> iterator = purchases.iterator();
@@ -633,12 +633,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         }
     }
 
-    private void onInappRestoreResult(BillingResult result, List<PurchaseHistoryRecord> purchases) {
-        this.onRestoreResponse(SkuType.INAPP, result, purchases);
+    private void onInappRestoreResult(BillingResult result, List<PurchaseHistoryRecord> history) {
+        this.onRestoreResponse(SkuType.INAPP, result, history);
     }
 
-    private void onSubsRestoreResult(BillingResult result, List<PurchaseHistoryRecord> purchases) {
-        this.onRestoreResponse(SkuType.SUBS, result, purchases);
+    private void onSubsRestoreResult(BillingResult result, List<PurchaseHistoryRecord> history) {
+        this.onRestoreResponse(SkuType.SUBS, result, history);
     }
 
     /**
@@ -663,7 +663,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * the success path. A token already in flight is ignored without a callback. A failed
      * connection is reported and retried.
      */
-    private synchronized void acknowledgePurchase2(Purchase purchase) {
+    private synchronized void acknowledgePurchase(Purchase purchase) {
         ZLog.debug("Billing", "acknowledge: " + purchase.getSkus().toString());
         if (purchase.getPurchaseState() != 1) {
             String error = purchase.getSkus().toString() + ": purchase not confirmed";
@@ -834,7 +834,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      */
     private void processRestoredPurchase(Purchase purchase) {
         if (!this.hasConsumableItem(purchase) && !purchase.isAcknowledged()) {
-            this.acknowledgePurchase2(purchase);
+            this.acknowledgePurchase(purchase);
         } else {
             this.threadManager.runOnGameThread(() -> {
                 this.notifyPurchaseRestored(purchase);
@@ -935,7 +935,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      */
     private void processPurchase(Purchase purchase) {
         if (!this.hasConsumableItem(purchase) && !purchase.isAcknowledged()) {
-            this.acknowledgePurchase2(purchase);
+            this.acknowledgePurchase(purchase);
         } else {
             this.threadManager.runOnGameThread(() -> {
                 this.notifyPurchaseSucceeded(purchase);
@@ -990,7 +990,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     private void acknowledgeAgain(Purchase purchase) {
-        this.acknowledgePurchase2(purchase);
+        this.acknowledgePurchase(purchase);
     }
 
     private void acknowledgeSku(String sku) {
@@ -1124,8 +1124,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         this.threadManager.runOnGameThread(() -> {
             this.notifyAcknowledgeSucceeded(purchase);
         });
-        this.queryPurchasesForSku(purchase.getSkus().iterator().next(), (purchase2) -> {
-            this.onPurchaseLookedUp(purchase, purchase2);
+        this.queryPurchasesForSku(purchase.getSkus().iterator().next(), (ownedPurchase) -> {
+            this.onPurchaseLookedUp(purchase, ownedPurchase);
         }, (error) -> {
             this.notifyPurchaseLookupFailed(purchase, error);
         });
@@ -1149,7 +1149,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             ZLog.error("Billing", error);
             this.failAcknowledgeSku(sku, error);
         } else {
-            this.acknowledgePurchase2(purchase);
+            this.acknowledgePurchase(purchase);
         }
 
     }
