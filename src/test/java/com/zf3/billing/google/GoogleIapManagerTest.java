@@ -12,6 +12,8 @@ import android.util.Base64;
 import billing.BillingHelper;
 
 import com.android.billingclient.api.*;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.ConnectionState;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
@@ -120,7 +122,7 @@ public class GoogleIapManagerTest {
     private void withGem() throws Exception {
         store = new Store();
         start().requestProductsData(new String[] {"gem"}, new String[0], new String[0]);
-        store.details.onSkuDetailsResponse(result(0), gem());
+        store.details.onSkuDetailsResponse(result(BillingResponseCode.OK), gem());
         engine();
         store.calls.clear();
         ShadowLog.clear();
@@ -161,7 +163,7 @@ public class GoogleIapManagerTest {
         manager.requestProductsData(new String[] {"other"}, new String[0], new String[0]);
         assertFalse(store.calls.contains("details [other]"));
 
-        store.details.onSkuDetailsResponse(result(0), gem());
+        store.details.onSkuDetailsResponse(result(BillingResponseCode.OK), gem());
         assertTrue(engine().containsAll(List.of("details gem", "products ok")));
         store.calls.clear();
         idle(4 * 3600);
@@ -177,11 +179,11 @@ public class GoogleIapManagerTest {
         manager.purchase("gem");
         manager.purchase("gem");
         assertEquals(List.of("owned inapp", "launch", "owned inapp"), store.calls);
-        manager.onPurchasesUpdated(result(1), null);
+        manager.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         manager.purchase("gem");
-        manager.onPurchasesUpdated(result(0), List.of(purchase(4)));
+        manager.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(purchase(4)));
         manager.purchase("gem");
-        manager.onPurchasesUpdated(result(0), List.of(purchase(0)));
+        manager.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(purchase(0)));
         assertEquals(List.of("canceled gem", "canceled gem", "failed gem: invalid signature"), engine());
     }
 
@@ -196,7 +198,7 @@ public class GoogleIapManagerTest {
 
         store.calls.clear();
         store.owned.add(purchase(0));
-        store.answerCode = 6;
+        store.answerCode = BillingResponseCode.ERROR;
         idle(2);
         assertEquals(List.of("owned inapp", "consume t1", "owned inapp", "ack t1"), store.calls);
         assertTrue(engine().containsAll(List.of("consume failed gem", "ack failed gem")));
@@ -210,10 +212,10 @@ public class GoogleIapManagerTest {
         assertEquals(List.of("history inapp", "history subs", "owned inapp", "owned subs"), store.calls);
         assertEquals(List.of("setup true", "restore ok"), engine());
 
-        store.historyCode = 6;
+        store.historyCode = BillingResponseCode.ERROR;
         manager.restorePurchases();
         assertEquals(List.of("restore failed"), engine());
-        store.historyCode = 0;
+        store.historyCode = BillingResponseCode.OK;
         store.calls.clear();
         idle(1);
         assertEquals(List.of("history inapp", "history subs", "owned inapp", "owned subs"), store.calls);
@@ -233,7 +235,7 @@ public class GoogleIapManagerTest {
         bus.post(new GameActivityOnResumeCalled());
         assertEquals(List.of("owned inapp", "owned subs"), store.calls);
 
-        store.historyCode = 6;
+        store.historyCode = BillingResponseCode.ERROR;
         manager.restorePurchases();
         store.calls.clear();
         bus.post(new GameActivityOnDestroyCalled());
@@ -296,20 +298,20 @@ public class GoogleIapManagerTest {
         SkuDetailsResponseListener details;
 
         public int getConnectionState() { return state; }
-        public boolean isReady() { return state == 2; }
-        public BillingResult isFeatureSupported(String feature) { return result(0); }
-        public void endConnection() { state = 3; calls.add("end"); }
+        public boolean isReady() { return state == ConnectionState.CONNECTED; }
+        public BillingResult isFeatureSupported(String feature) { return result(BillingResponseCode.OK); }
+        public void endConnection() { state = ConnectionState.CLOSED; calls.add("end"); }
         public Purchase.PurchasesResult queryPurchases(String type) { return null; }
         public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) {}
 
         public void startConnection(BillingClientStateListener l) {
-            state = 2;
-            l.onBillingSetupFinished(result(0));
+            state = ConnectionState.CONNECTED;
+            l.onBillingSetupFinished(result(BillingResponseCode.OK));
         }
 
         public BillingResult launchBillingFlow(Activity a, BillingFlowParams p) {
             calls.add("launch");
-            return result(0);
+            return result(BillingResponseCode.OK);
         }
 
         public void querySkuDetailsAsync(SkuDetailsParams p, SkuDetailsResponseListener l) {
@@ -324,7 +326,7 @@ public class GoogleIapManagerTest {
 
         public void queryPurchasesAsync(String type, PurchasesResponseListener l) {
             calls.add("owned " + type);
-            l.onQueryPurchasesResponse(result(0), new ArrayList<>(owned));
+            l.onQueryPurchasesResponse(result(BillingResponseCode.OK), new ArrayList<>(owned));
         }
 
         public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) {
